@@ -1,0 +1,158 @@
+package de.d360.android.sdk.v2.sdk.config;
+
+import static de.d360.android.sdk.v2.sdk.D360Config.VARIABLE_APP_INSTANCE;
+import static de.d360.android.sdk.v2.sdk.D360Config.VARIABLE_BASE64_ENCODED_STRING;
+import static de.d360.android.sdk.v2.sdk.D360Config.VARIABLE_RESOURCE_ID;
+
+import de.d360.android.sdk.v2.utils.D360Log;
+import de.d360.android.sdk.v2.utils.D360String;
+
+/**
+ * This class set Production Environment URIs
+ */
+public class Production implements EnvInterface {
+
+    protected static final String ENTRY_POINT = "https://api.production.example/v2/";
+
+    // server side specific
+    final public static String NOTIFICATIONS_URI = ENTRY_POINT + "appInstance/" + VARIABLE_APP_INSTANCE + "/action/notificationsPop";
+    final public static String NOTIFICATIONS_CONFIRM_URI = ENTRY_POINT + "appInstance/" + VARIABLE_APP_INSTANCE + "/notificationBatches/" + VARIABLE_RESOURCE_ID +"/action/confirm";
+    final public static String OVERLAYS_URI = ENTRY_POINT + "overlays/" + VARIABLE_RESOURCE_ID + "/recipient/" + VARIABLE_BASE64_ENCODED_STRING;
+    final public static String EVENTS_URI = ENTRY_POINT + "events";
+    final public static String APP_CRM_REGISTRATION_URI = ENTRY_POINT + "app-instances-combined";
+    final public static String APP_CRM_APPINSTANCE_URI = ENTRY_POINT + "app-instances/" + VARIABLE_APP_INSTANCE;
+    final public static String APP_CRM_DEVICES_URI = ENTRY_POINT + "devices/" + VARIABLE_RESOURCE_ID;
+    final public static String APP_CRM_PERSON_URI =ENTRY_POINT + "persons/" + VARIABLE_RESOURCE_ID;
+
+
+    /**
+     * Default constructor
+     * It will print a info message in Logcat
+     */
+    public Production() {
+        D360Log.i("PRODUCTION ENVIRONMENT");
+    }
+
+
+    /**
+     * Returns null for a null id. The id goes in as a replaceAll replacement string, so a '$' or
+     * '\' in it is read as group syntax rather than copied literally.
+     */
+    @Override
+    public String getNotificationsUri(String appInstanceId) {
+        String tempUri = null;
+        if (appInstanceId != null) {
+            tempUri = NOTIFICATIONS_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_APP_INSTANCE, appInstanceId);
+        }
+        return tempUri;
+    }
+
+    /**
+     * Only the resource placeholder is filled; the result still ends in
+     * "/recipient/#base64EncodedString#".
+     */
+    @Override
+    public String getOverlaysUri(String overlayId) {
+        String tempUri = null;
+        if (overlayId != null) {
+            tempUri = OVERLAYS_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_RESOURCE_ID, overlayId);
+        }
+        return tempUri;
+    }
+
+    /**
+     * Both ids are required, otherwise null. The app instance is substituted first, so
+     * "#resourceId#" inside appInstanceId would also be replaced by the batch id. Example: "a1"
+     * and "b2" give ".../appInstance/a1/notificationBatches/b2/action/confirm".
+     */
+    @Override
+    public String getNotificationsConfirmUri(String appInstanceId, String notificationsBatchesId) {
+        String tempUri = null;
+        if (notificationsBatchesId != null && appInstanceId != null) {
+            tempUri = NOTIFICATIONS_CONFIRM_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_APP_INSTANCE, appInstanceId);
+            tempUri = tempUri.replaceAll(VARIABLE_RESOURCE_ID, notificationsBatchesId);
+        }
+        return tempUri;
+    }
+
+    @Override
+    public String getRegistrationUri() {
+        return APP_CRM_REGISTRATION_URI;
+    }
+
+    @Override
+    public String getAppInstanceUri(String appInstanceId) {
+        String tempUri = null;
+        if (appInstanceId != null) {
+            tempUri = APP_CRM_APPINSTANCE_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_APP_INSTANCE, appInstanceId);
+        }
+        return tempUri;
+    }
+
+    /**
+     * Returns null unless both values are given; both placeholders are filled, giving
+     * ".../overlays/<overlayId>/recipient/<deviceIdentifiers>".
+     */
+    @Override
+    public String getOverlayForDeviceUri(String overlayId, String deviceIdentifiers) {
+        String tempUri = null;
+        if (overlayId != null && deviceIdentifiers != null) {
+            tempUri = OVERLAYS_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_RESOURCE_ID, overlayId);
+            tempUri = tempUri.replaceAll(VARIABLE_BASE64_ENCODED_STRING, deviceIdentifiers);
+        }
+        return tempUri;
+    }
+
+    /**
+     * Unlike getOverlayImageUrlFromFullPath there is no null check; a null uri yields a string
+     * starting with "null/".
+     */
+    @Override
+    public String addRecipientToOverlayUri(String uri) {
+        return uri + "/" + D360String.getBase64DeviceInfo();
+    }
+
+    @Override
+    public String getOverlayImageUrlFromFullPath(String fullPath) {
+        String output = null;
+        if (fullPath != null) {
+            output = fullPath + "/" + D360String.getBase64DeviceInfo();
+        }
+        return output;
+    }
+
+    @Override
+    public String getEventsUri() {
+        return EVENTS_URI;
+    }
+
+    /**
+     * The appInstanceId fills the resource placeholder; "abc" gives ENTRY_POINT + "devices/abc".
+     */
+    @Override
+    public String getDevicesUri(String appInstanceId) {
+        String tempUri = null;
+        if (appInstanceId != null) {
+            tempUri = APP_CRM_DEVICES_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_RESOURCE_ID, appInstanceId);
+        }
+        return tempUri;
+    }
+
+    @Override
+    public String getPersonUri(String personId) {
+        String tempUri = null;
+        if (personId != null) {
+            tempUri = APP_CRM_PERSON_URI;
+            tempUri = tempUri.replaceAll(VARIABLE_RESOURCE_ID, personId);
+        }
+        return tempUri;
+    }
+
+
+}
