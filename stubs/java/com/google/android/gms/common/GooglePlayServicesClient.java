@@ -1,0 +1,22 @@
+// Stand-in for Google Play services (not served): the callbacks of the PlusClient era.
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+    interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onDisconnected();
+    }
+
+    interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    void connect();
+
+    void disconnect();
+
+    boolean isConnected();
+}
