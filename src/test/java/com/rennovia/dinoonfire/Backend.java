@@ -1,0 +1,59 @@
+package com.rennovia.dinoonfire;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test access to the backend stand-in server's controls (plain HTTP on 127.0.0.1).
+ */
+public class Backend {
+
+    public static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/_stub/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
+    public static void reset() throws Exception {
+        call("POST", "reset", "");
+    }
+
+    /** The requests the server received whose path contains the given part, oldest first. */
+    public static List<JSONObject> received(String pathPart) throws Exception {
+        JSONArray all = new JSONArray(call("GET", "requests", null));
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("path").contains(pathPart)) found.add(all.getJSONObject(i));
+        }
+        return found;
+    }
+
+    /** The JSON-RPC bodies sent to the Piraya API with the given method. */
+    public static List<JSONObject> piraya(String method) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject r : received("/api/v2/")) {
+            JSONObject body = new JSONObject(r.getString("body"));
+            if (body.getString("method").equals(method)) found.add(body);
+        }
+        return found;
+    }
+}
