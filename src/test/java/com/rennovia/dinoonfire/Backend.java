@@ -17,7 +17,22 @@ import java.util.List;
 public class Backend {
 
     public static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/_stub/" + path).openConnection();
+        return request(method, "http://127.0.0.1/_stub/" + path, body);
+    }
+
+    /** Calls the Piraya API as another device would; returns the answer's result. */
+    public static JSONObject rpc(String slug, String method, JSONObject params) throws Exception {
+        JSONObject rpc = new JSONObject().put("method", method).put("params", params);
+        return new JSONObject(request("POST", "https://api.sdk-backend.example/api/v2/" + slug, rpc.toString())).getJSONObject("result");
+    }
+
+    public static JSONObject register(String email, String password) throws Exception {
+        JSONObject credentials = new JSONObject().put("connector", "EP").put("key", email).put("secret", password);
+        return rpc("auth/", "Auth.Accounts.register", new JSONObject().put("credentials", credentials));
+    }
+
+    private static String request(String method, String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (body != null) {
             c.setDoOutput(true);

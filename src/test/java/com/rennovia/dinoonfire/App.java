@@ -1,0 +1,47 @@
+package com.rennovia.dinoonfire;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.rennovia.sdk.PirayaActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Opens the app as a user does: AdvanceDino starts the SDKs, the activities it starts come up
+ * (the CRM first-start screen, and the Piraya screen, which is returned).
+ */
+public class App {
+    public static AdvanceDino game;
+
+    public static PirayaActivity open() throws Exception {
+        Device.install();
+        game = Robolectric.buildActivity(AdvanceDino.class).setup().get();
+        return (PirayaActivity) runStartedActivities(game);
+    }
+
+    /** Brings up every activity that the given one started; returns the PirayaActivity among them. */
+    public static Activity runStartedActivities(Activity from) throws Exception {
+        Activity piraya = null;
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity started = Robolectric.buildActivity(cls, next).setup().get();
+            if (started instanceof PirayaActivity) piraya = started;
+        }
+        return piraya;
+    }
+
+    /** Title and message of the dialog shown last, after waiting for one; it is then dismissed. */
+    public static String dialogMessage() throws Exception {
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+}
