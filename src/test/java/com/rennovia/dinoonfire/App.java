@@ -24,6 +24,21 @@ public class App {
         return (PirayaActivity) runStartedActivities(game);
     }
 
+    /** Plays as a new guest on the start screen; the game gets the result. */
+    public static PirayaActivity signInAsGuest() throws Exception {
+        PirayaActivity piraya = open();
+        piraya.findViewById(com.rennovia.sdk.R.id.btnStartGuest).performClick();
+        return finish(piraya);
+    }
+
+    /** Waits for the Piraya screen to finish and hands its result to the game. */
+    public static PirayaActivity finish(PirayaActivity piraya) throws Exception {
+        Device.waitFor(piraya::isFinishing);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent,
+                shadowOf(piraya).getResultCode(), shadowOf(piraya).getResultIntent());
+        return piraya;
+    }
+
     /** Brings up every activity that the given one started; returns the PirayaActivity among them. */
     public static Activity runStartedActivities(Activity from) throws Exception {
         Activity piraya = null;

@@ -10,11 +10,15 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.facebook.Session;
+import com.facebook.model.GraphObject;
+import com.facebook.model.GraphUser;
+import com.google.gson.Gson;
 import com.helpshift.HSAlertToRateAppListener;
 import com.helpshift.Helpshift;
 import com.rennovia.sdk.PirayaActivity;
 import com.rennovia.sdk.api.PirayaApi;
 import com.rennovia.sdk.api.PirayaJSONObjects;
+import com.rennovia.sdk.collections.FacebookUserCollection;
 import com.rennovia.sdk.helper.FacebookHelper;
 import com.rennovia.sdk.helper.InviteFriendsHelper;
 import com.rennovia.sdk.helper.PirayaOverlayHelper;
@@ -26,6 +30,8 @@ import com.rennovia.sdk.models.FacebookUserModel;
 import com.rennovia.sdk.models.PirayaSessionModel;
 import com.rennovia.sdk.models.PirayaUserModel;
 import com.rennovia.sdk.models.SharedUserDataModel;
+
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -623,6 +629,12 @@ public class PirayaSDK
 		@Override
 	    protected void onPostExecute(final PirayaApi.ResponseObject result) {
 	        super.onPostExecute(result);
+	        // The token is the answer's result; an error or a failed request gives null.
+	        String token = null;
+	        if(result != null && result.getType() == PirayaApi.ResponseObject.TYPE_DATA) {
+	        	token = result.getJson().optString("result", null);
+	        }
+	        listener.onFinished(token);
 		}
 	}
 
@@ -641,13 +653,30 @@ public class PirayaSDK
 
 		@Override
 		protected PirayaApi.ResponseObject doInBackground(String... params) {
-			// TODO: Get friends
-			return null;
+			PirayaApi.ResponseObject result = null;
+			try {
+				result = new PirayaApi().sendRequest(PirayaJSONObjects.getGetFacebookFriendsObject(context), "user/");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return result;
 		}
 	   
 	    @Override
 	    protected void onPostExecute(final PirayaApi.ResponseObject result) {
 	        super.onPostExecute(result);
+	        // The friends in the answer go through the shared collection; an error gives an empty
+	        // list.
+	        ArrayList<String> ids = new ArrayList<String>();
+	        if(result != null && result.getType() == PirayaApi.ResponseObject.TYPE_DATA) {
+	        	JSONArray friends = result.getJson().optJSONArray("result");
+	        	for(int i = 0; friends != null && i < friends.length(); i++) {
+	        		GraphUser friend = GraphObject.Factory.create(friends.optJSONObject(i), GraphUser.class);
+	        		FacebookUserCollection.getInstanc().insert(friend);
+	        		ids.add(friend.getId());
+	        	}
+	        }
+	        listener.onFinished(FacebookUserCollection.getInstanc().getUsersByIdsMany(ids));
 	    }
 	}
 	
@@ -682,6 +711,12 @@ public class PirayaSDK
 		@Override
 	    protected void onPostExecute(final PirayaApi.ResponseObject result) {
 	        super.onPostExecute(result);
+	        // The user is the answer's result; an error or a failed request gives null.
+	        PirayaUserModel user = null;
+	        if(result != null && result.getType() == PirayaApi.ResponseObject.TYPE_DATA) {
+	        	user = new Gson().fromJson(result.getJson().optJSONObject("result").toString(), PirayaUserModel.class);
+	        }
+	        listener.onFinished(user);
 		}
 	}
 	

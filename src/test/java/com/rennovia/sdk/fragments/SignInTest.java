@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.AccessTokenSource;
-import com.facebook.SharedPreferencesTokenCachingStrategy;
-import com.facebook.TokenCachingStrategy;
+import com.facebook.TokenCache;
 import com.google.gson.Gson;
 
 import com.rennovia.dinoonfire.App;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 
 /** The ways in on the Piraya start screen, through PirayaActivity as AdvanceDino opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,13 +211,7 @@ public class SignInTest {
 
     @Test
     public void facebookLoginUsesTheCachedTokenOfTheSdk() throws Exception {
-        Bundle cache = new Bundle();
-        TokenCachingStrategy.putToken(cache, "fb-token-rex");
-        TokenCachingStrategy.putExpirationMilliseconds(cache, System.currentTimeMillis() + 3600000);
-        TokenCachingStrategy.putLastRefreshMilliseconds(cache, System.currentTimeMillis());
-        TokenCachingStrategy.putSource(cache, AccessTokenSource.FACEBOOK_APPLICATION_WEB);
-        TokenCachingStrategy.putPermissions(cache, Arrays.asList("public_profile", "user_friends", "email"));
-        new SharedPreferencesTokenCachingStrategy(piraya).save(cache);
+        TokenCache.put(piraya, "fb-token-rex");
 
         click(R.id.btnFacebookLogin);
         PirayaUserModel user = finishedUser();
