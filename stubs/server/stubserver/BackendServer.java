@@ -285,7 +285,7 @@ public class BackendServer implements HttpHandler {
             r.addProperty("currency", "Gems");
             r.addProperty("header", "Free Gems");
             r.addProperty("sub_header", "Complete an offer to earn Gems");
-            r.addProperty("support_url", "https://api.sdk-backend.example/offers/support/" + data.get("uid").getAsString());
+            r.addProperty("support_url", "https://api.sdk-backend.example/support/" + data.get("uid").getAsString());
             JsonArray offers = new JsonArray();
             for (int i = 1; i <= 5; i++) {
                 JsonObject o = new JsonObject();
