@@ -4,8 +4,8 @@
 // from what it received: users are made by guest, register and social logins and checked on
 // login; tokens map to users; transforms and attachments change them. It keeps every request,
 // and answers these controls on plain HTTP under /_stub/:
-//   GET requests (what it received, as JSON), POST reset, POST offline?count=N (refuse the next
-//   N calls with 503, as a backend that is down), POST notifications/<appInstanceId> (queue a
+//   GET requests (what it received, as JSON), POST reset, POST offline?count=N (drop the next N
+//   calls without an answer, as a backend that is down), POST notifications/<appInstanceId> (queue a
 //   CRM notification for that app instance; the body is the notification), POST
 //   overlays/<overlayId> (the overlay config that the CRM API hands out for that id).
 // Run: java stubserver.BackendServer <keystore.p12> <password> [httpsPort] [httpPort]
@@ -52,11 +52,11 @@ public class BackendServer implements HttpHandler {
         String facebookToken;
         String googleToken;
         boolean guest;
-        String accessToken;
     }
 
     private final List<JsonObject> received = new ArrayList<JsonObject>();
     private final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    private final Map<String, User> sessions = new HashMap<String, User>();
     private final Map<String, JsonArray> notifications = new HashMap<String, JsonArray>();
     private final Map<String, JsonObject> overlays = new HashMap<String, JsonObject>();
     private long nextId = 1000;
@@ -109,7 +109,8 @@ public class BackendServer implements HttpHandler {
                 received.add(record);
                 if (offline > 0) {
                     offline--;
-                    send(ex, 503, "text/plain", "backend down".getBytes());
+                    record.addProperty("dropped", true);
+                    ex.close();
                     return;
                 }
                 if (path.endsWith(".png")) {
@@ -143,6 +144,7 @@ public class BackendServer implements HttpHandler {
         if (what.equals("reset")) {
             received.clear();
             users.clear();
+            sessions.clear();
             notifications.clear();
             overlays.clear();
             offline = 0;
@@ -357,8 +359,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private User byToken(String accessToken) {
-        for (User u : users.values()) if (accessToken != null && accessToken.equals(u.accessToken)) return u;
-        return null;
+        return accessToken != null ? sessions.get(accessToken) : null;
     }
 
     private static boolean validEmail(String email) {
@@ -370,9 +371,10 @@ public class BackendServer implements HttpHandler {
     }
 
     private JsonObject session(User user, boolean isNew) throws Exception {
-        user.accessToken = md5(user.userId + ":" + System.nanoTime());
+        String accessToken = md5(user.userId + ":" + System.nanoTime());
+        sessions.put(accessToken, user);
         JsonObject s = new JsonObject();
-        s.addProperty("accessToken", user.accessToken);
+        s.addProperty("accessToken", accessToken);
         s.addProperty("isGuest", user.guest ? 1 : 0);
         s.addProperty("userId", user.userId);
         s.add("userData", userData(user, isNew));

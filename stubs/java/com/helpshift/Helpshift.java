@@ -21,13 +21,15 @@ public class Helpshift {
     public enum HS_RATE_ALERT { SUCCESS, FEEDBACK, CLOSE, FAIL }
 
     private static String installedApp;
+    private static Application watched;
     private static Activity front;
 
     public static void install(Application application, String apiKey, String domain, String appId) {
-        boolean first = installedApp == null;
         installedApp = appId + "@" + domain;
         Log.i("Helpshift", "install " + installedApp);
-        if (first) application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (watched == application) return;
+        watched = application;
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) { front = activity; }
             public void onActivityPaused(Activity activity) { if (front == activity) front = null; }
             public void onActivityCreated(Activity activity, Bundle state) { }

@@ -339,9 +339,10 @@ public class PirayaActivity extends FragmentActivity {
 
     /** send all user relevant info to the host app, set the result and finish activity **/
     public void returnSessionResult(PirayaSessionModel session, PirayaUserModel user) {
-        // Saves session and user first so that restoreSessionData finds them on the next start. A
-        // null user throws at isNew().
-        PirayaSessionHelper.saveSession(getApplicationContext(), session);
+        // Saves session and user first so that restoreSessionData finds them on the next start,
+        // and keeps the session in memory for the calls made before then. A null user throws at
+        // isNew().
+        PirayaSDK.setSession(getApplicationContext(), session);
         PirayaSessionHelper.saveUser(getApplicationContext(), user);
         PirayaSDK.setUser(user);
         TrackingHelper.getInstance().trackAction("usr_game_true");

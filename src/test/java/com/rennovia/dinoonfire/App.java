@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.rennovia.sdk.PirayaActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -17,10 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class App {
     public static AdvanceDino game;
+    private static ActivityController<AdvanceDino> gameController;
 
     public static PirayaActivity open() throws Exception {
         Device.install();
-        game = Robolectric.buildActivity(AdvanceDino.class).setup().get();
+        gameController = Robolectric.buildActivity(AdvanceDino.class).setup();
+        game = gameController.get();
         return (PirayaActivity) runStartedActivities(game);
     }
 
@@ -31,11 +34,12 @@ public class App {
         return finish(piraya);
     }
 
-    /** Waits for the Piraya screen to finish and hands its result to the game. */
+    /** Waits for the Piraya screen to finish, hands its result to the game and brings it back to the front. */
     public static PirayaActivity finish(PirayaActivity piraya) throws Exception {
         Device.waitFor(piraya::isFinishing);
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent,
                 shadowOf(piraya).getResultCode(), shadowOf(piraya).getResultIntent());
+        gameController.pause().resume();
         return piraya;
     }
 

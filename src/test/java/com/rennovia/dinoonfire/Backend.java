@@ -52,12 +52,13 @@ public class Backend {
         call("POST", "reset", "");
     }
 
-    /** The requests the server received whose path contains the given part, oldest first. */
+    /** The requests the server answered whose path contains the given part, oldest first. */
     public static List<JSONObject> received(String pathPart) throws Exception {
         JSONArray all = new JSONArray(call("GET", "requests", null));
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("path").contains(pathPart)) found.add(all.getJSONObject(i));
+            JSONObject r = all.getJSONObject(i);
+            if (r.getString("path").contains(pathPart) && !r.optBoolean("dropped")) found.add(r);
         }
         return found;
     }
