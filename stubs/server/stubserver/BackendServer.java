@@ -4,8 +4,8 @@
 // from what it received: users are made by guest, register and social logins and checked on
 // login; tokens map to users; transforms and attachments change them. It keeps every request,
 // and answers these controls on plain HTTP under /_stub/:
-//   GET requests (what it received, as JSON), POST reset, POST offline?count=N (drop the next N
-//   calls without an answer, as a backend that is down), POST notifications/<appInstanceId> (queue a
+//   GET requests (what it received, as JSON), POST reset, POST offline?count=N[&status=S] (drop the
+//   next N calls without an answer, or answer them with status S, as a backend that is down), POST notifications/<appInstanceId> (queue a
 //   CRM notification for that app instance; the body is the notification), POST
 //   overlays/<overlayId> (the overlay config that the CRM API hands out for that id).
 // Run: java stubserver.BackendServer <keystore.p12> <password> [httpsPort] [httpPort]
@@ -61,6 +61,7 @@ public class BackendServer implements HttpHandler {
     private final Map<String, JsonObject> overlays = new HashMap<String, JsonObject>();
     private long nextId = 1000;
     private int offline;
+    private int offlineStatus;
     private String lastFacebookToken;
 
     public static void main(String[] args) throws Exception {
@@ -110,7 +111,8 @@ public class BackendServer implements HttpHandler {
                 if (offline > 0) {
                     offline--;
                     record.addProperty("dropped", true);
-                    ex.close();
+                    if (offlineStatus > 0) send(ex, offlineStatus, "text/plain", "backend down".getBytes());
+                    else ex.close();
                     return;
                 }
                 if (path.endsWith(".png")) {
@@ -150,8 +152,10 @@ public class BackendServer implements HttpHandler {
             offline = 0;
             lastFacebookToken = null;
         } else if (what.equals("offline")) {
-            String q = ex.getRequestURI().getQuery();
-            offline = Integer.parseInt(q.substring(q.indexOf('=') + 1));
+            Map<String, String> q = new HashMap<String, String>();
+            for (String kv : ex.getRequestURI().getQuery().split("&")) q.put(kv.split("=")[0], kv.split("=")[1]);
+            offline = Integer.parseInt(q.get("count"));
+            offlineStatus = q.containsKey("status") ? Integer.parseInt(q.get("status")) : 0;
         } else if (what.startsWith("notifications/")) {
             String appInstance = what.substring(14);
             if (!notifications.containsKey(appInstance)) notifications.put(appInstance, new JsonArray());
@@ -434,9 +438,15 @@ public class BackendServer implements HttpHandler {
             data.addProperty("customer", "dinoonfire");
             JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
             if (String.valueOf(sent).contains("testId")) data.addProperty("testId", "test-" + n);
+            // The CRM's business-session config for this app, as its first client action.
+            JsonObject session = JsonParser.parseString("{\"type\":\"updateClientConfig\",\"configSection\":"
+                    + "\"businessSession\",\"params\":{\"sessionTimeSeconds\":1800,"
+                    + "\"eventNamesProlongingSession\":[\"app_AppOpened\",\"app_AppClosed\"]}}").getAsJsonObject();
+            JsonArray actions = new JsonArray();
+            actions.add(session);
             JsonObject answer = new JsonObject();
             answer.add("data", data);
-            answer.add("clientActions", new JsonArray());
+            answer.add("clientActions", actions);
             crmJson(ex, 201, appInstance, answer);
         } else if (path.equals("events")) {
             crmJson(ex, 201, appInstanceOf(body), new JsonObject());

@@ -12,13 +12,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Opens the app as a user does: AdvanceDino starts the SDKs, the activities it starts come up
  * (the CRM first-start screen, and the Piraya screen, which is returned).
  */
 public class App {
     public static AdvanceDino game;
-    private static ActivityController<AdvanceDino> gameController;
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    public static ActivityController<AdvanceDino> gameController;
 
     public static PirayaActivity open() throws Exception {
         Device.install();
@@ -49,10 +53,21 @@ public class App {
         Intent next;
         while ((next = shadowOf(from).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(cls, next).setup().get();
-            if (started instanceof PirayaActivity) piraya = started;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            running.add(controller);
+            if (controller.get() instanceof PirayaActivity) piraya = controller.get();
         }
         return piraya;
+    }
+
+    /** Takes the activities that finished through the rest of their lifecycle, as the system does. */
+    public static void closeFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                running.remove(controller);
+            }
+        }
     }
 
     /** Title and message of the dialog shown last, after waiting for one; it is then dismissed. */

@@ -63,6 +63,16 @@ public class Backend {
         return found;
     }
 
+    /** The CRM events the server took, oldest first, each as its payload ({"meta": …, "data": …}). */
+    public static List<JSONObject> events(String name) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject r : received("/v2/events")) {
+            JSONObject event = new JSONObject(r.getString("body"));
+            if (event.getJSONObject("meta").optString("name").equals(name)) found.add(event);
+        }
+        return found;
+    }
+
     /** The JSON-RPC bodies sent to the Piraya API with the given method. */
     public static List<JSONObject> piraya(String method) throws Exception {
         List<JSONObject> found = new ArrayList<JSONObject>();

@@ -7,20 +7,23 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
 /**
  * What the Android device does for the app under Robolectric: grants the manifest's permissions
- * at install, runs the services the app starts, and lets time pass for background work.
+ * at install and has its external storage mounted, runs the services the app starts, and lets time pass for background work.
  */
 public class Device {
 
     public static void install() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -294,7 +294,7 @@ public class OverlayParser extends AbstractActionParser {
 					// NEW_TASK is needed because the start comes from the application context.
 					launchIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 					launchIntent.putExtra( "LAUNCH_TYPE", "TEST_OVERLAY" );
-					launchIntent.putExtra( "SENDER_ID", senderId );
+					launchIntent.putExtra( "senderId", senderId );
 					D360SdkInternalCore.getApplicationContext().startActivity( launchIntent );
 				}
 			}

@@ -116,9 +116,9 @@ public class Session {
 				}
 
 				if( sessionCheck ) {
-					// The previous session's end is reported with its saved bounds only when the
-					// counter is not 1.
-					if( sessionCounter != 1 ) {
+					// The previous session's end is reported with its saved bounds when there was
+					// one, and the counter moves on to the new session.
+					if( sessionStartTemp != 0 ) {
 						D360Log.i( logMethodName + "(5) DEBUG: Finishing session" );
 						D360SdkInternalCore.getEventsService().sdkSessionEnd( sessionStartTemp, sessionEndTemp );
 						sessionCounter++;
