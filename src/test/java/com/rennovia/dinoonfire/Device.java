@@ -46,7 +46,11 @@ public class Device {
 
     /** Runs the main looper and the started services until the condition holds; fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10, condition);
+    }
+
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
