@@ -437,7 +437,7 @@ public class BackendServer implements HttpHandler {
             data.addProperty("personId", "per-" + n);
             data.addProperty("customer", "dinoonfire");
             JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
-            if (String.valueOf(sent).contains("testId")) data.addProperty("testId", "test-" + n);
+            if (sent.has("appInstance") && sent.getAsJsonObject("appInstance").has("test")) data.addProperty("testId", "test-" + n);
             // The CRM's business-session config for this app, as its first client action.
             JsonObject session = JsonParser.parseString("{\"type\":\"updateClientConfig\",\"configSection\":"
                     + "\"businessSession\",\"params\":{\"sessionTimeSeconds\":1800,"
