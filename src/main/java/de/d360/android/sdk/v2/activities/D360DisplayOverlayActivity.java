@@ -483,6 +483,11 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 		if (assetLocalCopy != null) {
 			overlayImagePath = assetLocalCopy.getFilePath();
 			dispatchAsset = true;
+			// The asset's click and close actions, which closeActions runs.
+			clickAction = assetLocalCopy.getClickAction();
+			clickValue = assetLocalCopy.getClickValue();
+			closeAction = assetLocalCopy.getCloseAction();
+			closeValue = assetLocalCopy.getCloseValue();
 
 			AssetQueueDataSource.getInstance().deleteAllDisplayNow();
 		}
