@@ -6,9 +6,11 @@
 // and answers these controls on plain HTTP under /_stub/:
 //   GET requests (what it received, as JSON), POST reset, POST offline?count=N[&status=S] (drop the
 //   next N calls without an answer, or answer them with status S, as a backend that is down), POST notifications/<appInstanceId> (queue a
-//   CRM notification for that app instance; the body is the notification), POST
+//   CRM notification, {"id", "payload"}, for that app instance; its next CRM answer says that
+//   notifications wait, and the pop hands them out as one batch), POST
 //   overlays/<overlayId> (the overlay config that the CRM API hands out for that id).
-// Run: java stubserver.BackendServer <keystore.p12> <password> [httpsPort] [httpPort]
+// Run: java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED stubserver.BackendServer
+//   <keystore.p12> <password> [httpsPort] [httpPort]
 package stubserver;
 
 import com.google.gson.Gson;
@@ -16,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -27,11 +30,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -452,8 +457,11 @@ public class BackendServer implements HttpHandler {
             crmJson(ex, 201, appInstanceOf(body), new JsonObject());
         } else if (parts[0].equals("appInstance") && path.endsWith("/action/notificationsPop")) {
             JsonArray queued = notifications.remove(parts[1]);
+            JsonObject batch = new JsonObject();
+            batch.addProperty("id", "batch-" + nextId++);
+            batch.add("notifications", queued != null ? queued : new JsonArray());
             JsonObject answer = new JsonObject();
-            answer.add("data", queued != null ? queued : new JsonArray());
+            answer.add("data", batch);
             crmJson(ex, 200, parts[1], answer);
         } else if (parts[0].equals("appInstance") && path.endsWith("/action/confirm")) {
             crmJson(ex, 200, parts[1], new JsonObject());
@@ -483,12 +491,27 @@ public class BackendServer implements HttpHandler {
     /** Tells the app that notifications wait for its app instance, as the CRM API does. */
     private void crmJson(HttpExchange ex, int status, String appInstance, JsonElement json) throws IOException {
         if (appInstance != null && notifications.containsKey(appInstance) && notifications.get(appInstance).size() > 0) {
-            ex.getResponseHeaders().add("D360-Notifications-Waiting", "true");
+            headerAsSpelled(ex, "D360-Notifications-Waiting", "true");
         }
         sendJson(ex, status, json);
     }
 
     // ---- plumbing
+
+    /**
+     * The app reads this header by its exact spelling, and Headers.add would change its case; so
+     * it goes into the header map as written (the server runs with jdk.httpserver opened for it).
+     */
+    @SuppressWarnings("unchecked")
+    private static void headerAsSpelled(HttpExchange ex, String name, String value) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(ex.getResponseHeaders())).put(name, Collections.singletonList(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
 
     private static void sendJson(HttpExchange ex, int status, JsonElement json) throws IOException {
         send(ex, status, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));

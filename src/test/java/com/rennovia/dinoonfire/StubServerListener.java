@@ -31,7 +31,8 @@ public class StubServerListener extends RunListener {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String cp = "target/classes" + File.pathSeparator
                 + new File(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        server = new ProcessBuilder(java, "-cp", cp, "stubserver.BackendServer", "target/stub-server.p12", "changeit")
+        server = new ProcessBuilder(java, "--add-opens", "jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED",
+                "-cp", cp, "stubserver.BackendServer", "target/stub-server.p12", "changeit")
                 .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(StubServerListener::stop));
         for (int i = 0; i < 100; i++) {
