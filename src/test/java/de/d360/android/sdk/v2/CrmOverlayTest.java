@@ -50,6 +50,7 @@ public class CrmOverlayTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals("TEST_OVERLAY", launch.getStringExtra("LAUNCH_TYPE"));
+        assertTrue("the push's sender goes with it", launch.getStringExtra("senderId").startsWith("push-"));
         opened.add(Robolectric.buildActivity(AdvanceDino.class, launch).setup());
         App.game = (AdvanceDino) opened.get(opened.size() - 1).get();
         Intent next;
