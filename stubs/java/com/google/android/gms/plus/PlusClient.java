@@ -9,9 +9,6 @@ import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesClient;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class PlusClient implements GooglePlayServicesClient {
     public static final String TEST_ACCOUNT = "player@device.example";
 
@@ -27,7 +24,6 @@ public class PlusClient implements GooglePlayServicesClient {
         }
 
         public Builder setScopes(String... scopes) {
-            client.scopes = Arrays.asList(scopes);
             return this;
         }
 
@@ -38,7 +34,6 @@ public class PlusClient implements GooglePlayServicesClient {
 
     private ConnectionCallbacks callbacks;
     private OnConnectionFailedListener failedListener;
-    private List<String> scopes = Arrays.asList(Plus.SCOPE_PLUS_LOGIN);
     private boolean connected;
     private String accountName;
 
@@ -74,10 +69,6 @@ public class PlusClient implements GooglePlayServicesClient {
     public String getAccountName() {
         if (!connected) throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
         return accountName;
-    }
-
-    public List<String> getScopes() {
-        return scopes;
     }
 
     public void clearDefaultAccount() {

@@ -42,12 +42,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(String api) {
-            client.apis.add(api);
             return this;
         }
 
         public Builder addScope(String scope) {
-            client.scopes.add(scope);
             return this;
         }
 
@@ -58,8 +56,6 @@ public class GoogleApiClient {
 
     final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
     final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-    final List<String> apis = new ArrayList<String>();
-    final List<String> scopes = new ArrayList<String>();
     private boolean connected;
 
     public void connect() {
