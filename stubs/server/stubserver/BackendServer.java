@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -541,9 +543,15 @@ public class BackendServer implements HttpHandler {
         return hex.toString();
     }
 
-    /** A solid 64x48 PNG whose colour comes from its path, so that each image tells itself apart. */
+    /**
+     * A solid PNG whose colour comes from its path, so that each image tells itself apart. An
+     * offer image named for its ratio (-4x3.png, -16x9.png) is 640 wide at that ratio; others are 64x48.
+     */
     static byte[] placeholderPng(String path) throws IOException {
-        int w = 64, h = 48, rgb = path.hashCode() | 0x404040;
+        Matcher ratio = Pattern.compile("-(\\d+)x(\\d+)\\.png$").matcher(path);
+        boolean offer = ratio.find();
+        int w = offer ? 640 : 64, rgb = path.hashCode() | 0x404040;
+        int h = offer ? w * Integer.parseInt(ratio.group(2)) / Integer.parseInt(ratio.group(1)) : 48;
         byte[] raw = new byte[h * (1 + w * 3)];
         for (int y = 0, i = 0; y < h; y++) {
             raw[i++] = 0;
@@ -560,7 +568,11 @@ public class BackendServer implements HttpHandler {
         byte[] idat = java.util.Arrays.copyOf(buf, deflater.deflate(buf));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        header.write(intBytes(w));
+        header.write(intBytes(h));
+        header.write(new byte[] {8, 2, 0, 0, 0});
+        chunk(png, "IHDR", header.toByteArray());
         chunk(png, "IDAT", idat);
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
