@@ -138,9 +138,9 @@ public class PirayaOverlayHelper {
 		Display display = context.getWindowManager().getDefaultDisplay();
 		
 		String img_ratio, offer_url = "", img_url = "";
-		float display_ratio = display.getWidth() / display.getHeight();
-		float first_diff = display_ratio - 1.0f;
-		float second_diff = display_ratio - 1.0f;
+		float display_ratio = (float) Math.max(display.getWidth(), display.getHeight()) / Math.min(display.getWidth(), display.getHeight());
+		float first_diff = Math.abs(display_ratio - 4f / 3);
+		float second_diff = Math.abs(display_ratio - 16f / 9);
 		
 		
 		try {

@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class OverlayOfferTest {
 
     @Test
+    @Config(qualifiers = "w720dp-h1280dp-mdpi")
     public void overlayIsFetchedShownConfirmedAndOpened() throws Exception {
         Backend.reset();
         App.signInAsGuest();
@@ -37,7 +40,7 @@ public class OverlayOfferTest {
         assertTrue(PirayaOverlayHelper.isOverlayVisible());
         assertEquals("level_up", Backend.piraya("Overlay.Offer.initialization").get(0).getJSONObject("params")
                 .getJSONObject("data").getString("event"));
-        assertEquals(1, Backend.received("/img/ovl-s1-level_up-").size());
+        assertEquals("a phone gets the 16:9 image", 1, Backend.received("/img/ovl-s1-level_up-16x9.png").size());
 
         overlay.findViewById(R.id.imageViewOverlay).performClick();
         Device.waitFor(() -> !overlay.isShowing());
@@ -46,8 +49,10 @@ public class OverlayOfferTest {
         Intent opened = shadowOf(App.game).getNextStartedActivity();
         assertEquals("https://api.sdk-backend.example/offers/overlay/ovl-s1-level_up", opened.getDataString());
 
+        RuntimeEnvironment.setQualifiers("w1024dp-h768dp");
         PirayaSDK.startPirayaOverlayDialog(App.game, "s2", "shop");
         Device.waitFor(() -> ShadowDialog.getLatestDialog() != overlay && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("a 4:3 screen gets the 4:3 image", 1, Backend.received("/img/ovl-s2-shop-4x3.png").size());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCloseOverlay).performClick();
         assertFalse(PirayaOverlayHelper.isOverlayVisible());
         assertTrue(Backend.piraya("Overlay.Offer.confirmation").size() == 1);
