@@ -24,10 +24,8 @@ public class CrmOverlayCallback implements D360OverlayCallbackInterface
     {
         try
         {
-            // A null ovlConfig throws here. The catch below absorbs it, so action and the start
-            // flag are then not logged.
-            Log.e("overlay",ovlConfig.toString());
-            Log.e("overlay",action);
+            Log.e("overlay",String.valueOf(ovlConfig));
+            Log.e("overlay",String.valueOf(action));
             Log.e("overlay",String.valueOf(isStartOverlay));
         }
         catch (Exception e)

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +105,9 @@ public class CrmOverlayTest {
         Device.waitFor(() -> !Backend.events("ovl_OverlayClicked").isEmpty() && !Backend.events("ovl_OverlayClosed").isEmpty());
         assertFalse(D360Sdk.isOverlayVisible());
         assertTrue(overlay.isFinishing());
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("overlay")) logged |= item.msg.equals("OverlayClicked");
+        assertTrue("the game's callback logs the click", logged);
 
         leave();
         // A host callback that answers true lets the configured action run.
