@@ -58,6 +58,7 @@ public class GPGUtil implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
 
     public boolean onActivityResult(int requestCode, int responseCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
+            this.mResolvingConnectionFailure = false;
             // -1 is Activity.RESULT_OK, meaning sign-in finished, so connect again. RC_SIGN_IN
             // returns true either way, so the caller can skip its own handling.
             if (responseCode == -1) {

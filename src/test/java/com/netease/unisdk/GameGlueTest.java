@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +147,10 @@ public class GameGlueTest {
         gpg.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution));
         gpg.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution));
         assertEquals("one resolution, not two", 1, countStarted());
+        gpg.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        gpg.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution));
+        ShadowActivity.IntentForResult again = shadowOf(game).getNextStartedActivityForResult();
+        assertTrue("a finished sign-in lets the next failure resolve again", again != null && again.requestCode == 9001);
     }
 
     private int countStarted() {
