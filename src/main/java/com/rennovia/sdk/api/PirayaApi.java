@@ -66,7 +66,7 @@ public class PirayaApi {
 		httppost.addHeader("Accept-Language", "en");
 		httppost.addHeader("User-Agent", "Piraya 1.0");
 		httppost.addHeader("Connection", "keep-alive");
-		httppost.addHeader("Accept-Encoding", "gzip,deflate,sdch");
+		httppost.addHeader("Accept-Encoding", "gzip");
 
 		// Params may carry credentials and tokens, so only the method is logged
 		CustomLog.d("Params: " + params.optString("method"));
@@ -83,9 +83,8 @@ public class PirayaApi {
 			boolean isGzip = false;
 
 			for (Header header : response.getAllHeaders()) {
-				// Only a header named exactly "Content-Encoding" is checked. The name match is
-				// case-sensitive.
-				if (header.getName().equals("Content-Encoding") && header.getValue().contains("gzip")) {
+				// Header names match in any case, as HTTP defines them.
+				if (header.getName().equalsIgnoreCase("Content-Encoding") && header.getValue().contains("gzip")) {
 					isGzip = true;
 				}
 			}
@@ -94,21 +93,21 @@ public class PirayaApi {
 			if (isGzip) {
 				GZIPInputStream gin = new GZIPInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity())));
 				StringBuilder total = new StringBuilder();
-				InputStreamReader reader = new InputStreamReader(gin);
+				InputStreamReader reader = new InputStreamReader(gin, "UTF-8");
 				BufferedReader in = new BufferedReader(reader);
 				String line;
-				// readLine drops line breaks, so the body is rejoined without them. The reader
-				// uses the platform default charset.
+				// readLine drops line breaks, so the body is rejoined without them.
 				while ((line = in.readLine()) != null) {
 					total.append(line);
 				}
 				response_string = total.toString();
 			}
 			else {
-				response_string = EntityUtils.toString(response.getEntity());
+				response_string = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 
-			jsonObject = new JSONObject(response_string);
+			// A plain 1 is the server's bare success answer, kept as result 1.
+			jsonObject = response_string.trim().equals("1") ? new JSONObject().put("result", 1) : new JSONObject(response_string);
 			CustomLog.d("Response (raw): " + response_string);
 		}
 		catch (UnknownHostException e) {
@@ -134,6 +133,9 @@ public class PirayaApi {
 			// jsonObject.
 			e.printStackTrace();
 		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		CustomLog.d("Response (JSON): " + jsonObject.toString());
 		return new ResponseObject(jsonObject);
@@ -153,7 +155,7 @@ public class PirayaApi {
 		//prepare data for post
 		StringEntity entity = new StringEntity(jsonData.toString(), "UTF-8");
 
-		String hash = PirayaApi.makeMD5Hash(entity.toString());
+		String hash = PirayaApi.makeMD5Hash(jsonData.toString());
 
 		post.addHeader("Content-Type", "application/json; charset=utf-8");
 		post.addHeader("Connection", "keep-alive");
@@ -162,7 +164,12 @@ public class PirayaApi {
 
 		post.setEntity(entity);
 
-		client.execute(post);
+		try {
+			client.execute(post);
+		}
+		finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private String getApiUrl() {
@@ -206,7 +213,8 @@ public class PirayaApi {
 	}
 
 	/**
-	 * Checks "error" first, then "result", then the literal text "1".
+	 * Checks "error" first, then "result", then the literal text "1" (sendRequest turns a plain 1
+	 * into result 1).
 	 */
 	public class ResponseObject {
 		public final static int TYPE_ERROR = 0;

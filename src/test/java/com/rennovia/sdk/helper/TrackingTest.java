@@ -10,6 +10,7 @@ import com.rennovia.dinoonfire.App;
 import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 import com.rennovia.sdk.PirayaActivity;
+import com.rennovia.sdk.api.PirayaApi;
 import com.rennovia.sdk.models.TrackingModel;
 import com.rennovia.sdk.sdk.PirayaSDK;
 
@@ -61,6 +62,8 @@ public class TrackingTest {
         assertTrue(action.getString("360_id").startsWith("ai-"));
         assertEquals("1.6.0", action.getString("sdk_ver"));
         assertEquals("1", action.getString("guest"));
+        JSONObject sent = Backend.received("/dof/action/").get(0);
+        assertEquals("the hash is the body's", PirayaApi.makeMD5Hash(sent.getString("body")), sent.getJSONObject("headers").getString("t-hash"));
         JSONObject registration = tracked("reg", "guid", userId);
         assertEquals("en_US", registration.getString("locale"));
         assertEquals("", registration.getString("fb_id"));
