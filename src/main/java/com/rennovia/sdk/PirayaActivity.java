@@ -78,6 +78,11 @@ public class PirayaActivity extends FragmentActivity {
 
         sharedPreferences = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 
+        // A recreated activity restores the settings before anything reads them.
+        if (savedInstanceState != null) {
+            PirayaSDK.init((SDKSettings) savedInstanceState.getSerializable(SDKSettings.class.getName()));
+        }
+
         checkDeveloperInitData();
 
         restoreSessionData();
@@ -123,8 +128,6 @@ public class PirayaActivity extends FragmentActivity {
                 default:
                     break;
             }
-        } else {
-            PirayaSDK.init((SDKSettings) savedInstanceState.getSerializable(SDKSettings.class.getName()));
         }
 
     }
