@@ -94,12 +94,12 @@ public class PirayaFragmentManager {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // If a fragment with this tag is already known to the manager, it is reused and the newly
-        // built one is discarded. That includes the new one's arguments, such as a fresh
-        // accessToken or email.
+        // built one is discarded, unless the new one carries arguments, such as a fresh
+        // accessToken or email: then it is shown as built.
         Fragment convertedFragment = getFragmentByTag(host, tag);
 
         Fragment fragmentToShow;
-        if(convertedFragment != null)
+        if(convertedFragment != null && fragment.getArguments() == null)
             fragmentToShow = convertedFragment;
         else
             fragmentToShow = fragment;

@@ -20,6 +20,7 @@ import com.rennovia.dinoonfire.App;
 import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 import com.rennovia.sdk.PirayaActivity;
+import com.rennovia.sdk.fragmentmanager.PirayaFragmentManager;
 import com.rennovia.sdk.R;
 import com.rennovia.sdk.models.PirayaSessionModel;
 import com.rennovia.sdk.models.PirayaUserModel;
@@ -170,6 +171,13 @@ public class SignInTest {
         click(R.id.btnForgotPasswordReset);
         assertEquals("Email has been sent: Please check your email for the reset link. Don't forget your spam folder!", App.dialogMessage());
         assertEquals("rex@dino.example", Backend.piraya("Auth.Accounts.requestPasswordReset").get(0).getJSONObject("params").getString("email"));
+
+        // Opened again from a later login screen, the form takes that screen's address.
+        PirayaFragmentManager.startLoginFragment(piraya);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.etLoginEmail, "trex@dino.example");
+        click(R.id.btnLoginResetPassword);
+        assertEquals("trex@dino.example", ((EditText) piraya.findViewById(R.id.etForgotPasswordEmail)).getText().toString());
     }
 
     @Test
