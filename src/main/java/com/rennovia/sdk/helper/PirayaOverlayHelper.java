@@ -21,6 +21,7 @@ import com.rennovia.sdk.api.PirayaJSONObjects;
 import com.rennovia.sdk.responses.ErrorResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -45,7 +46,9 @@ public class PirayaOverlayHelper {
 		if (event == null) throw new NullPointerException("Event cannot be null");
 		
 		// Clears the previous offer so a confirmation cannot reuse an older token, signature or
-		// offer id.
+		// offer id. An overlay still showing is closed with it, as its buttons act on the static
+		// dialog.
+		closeOverlay();
 		dialog = null;
 		PirayaOverlayHelper.context = context;
 		PirayaOverlayHelper.token = "";
@@ -265,8 +268,13 @@ public class PirayaOverlayHelper {
 			try {
 				
 				URL url = new URL(img_url);
-		        Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-		        return bmp;
+				InputStream in = url.openConnection().getInputStream();
+				try {
+			        Bitmap bmp = BitmapFactory.decodeStream(in);
+			        return bmp;
+				} finally {
+					in.close();
+				}
 		        
 			} catch (MalformedURLException e) {
 			

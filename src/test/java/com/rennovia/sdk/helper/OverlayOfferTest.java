@@ -53,8 +53,12 @@ public class OverlayOfferTest {
         PirayaSDK.startPirayaOverlayDialog(App.game, "s2", "shop");
         Device.waitFor(() -> ShadowDialog.getLatestDialog() != overlay && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("a 4:3 screen gets the 4:3 image", 1, Backend.received("/img/ovl-s2-shop-4x3.png").size());
+        Dialog second = ShadowDialog.getLatestDialog();
+        PirayaSDK.startPirayaOverlayDialog(App.game, "s3", "shop");
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() != second && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCloseOverlay).performClick();
         assertFalse(PirayaOverlayHelper.isOverlayVisible());
+        assertFalse("a new offer closes the one before it", second.isShowing());
         assertTrue(Backend.piraya("Overlay.Offer.confirmation").size() == 1);
     }
 
