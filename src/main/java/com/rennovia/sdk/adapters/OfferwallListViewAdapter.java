@@ -16,6 +16,7 @@ import com.rennovia.sdk.views.FontSubTextView;
 import com.rennovia.sdk.views.FontTextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -81,6 +82,8 @@ public class OfferwallListViewAdapter extends ArrayAdapter<JSONObject> {
 
 		try {
 			JSONObject offer = data.get(position);
+			// The row this view shows now, checked when a download for it finishes.
+			holder.imageViewOffer.setTag(position);
 
 			holder.textViewOfferTitle.setText(offer.getString("title"));
 			holder.textViewOfferTeaser.setText(offer.getString("teaser"));
@@ -155,8 +158,17 @@ public class OfferwallListViewAdapter extends ArrayAdapter<JSONObject> {
 			try {
 				URL image_url = new URL(offerImage.getURL());
 				// Every thumbnail is scaled to 175x175 without filtering, whatever the source
-				// size.
-				image = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(image_url.openConnection().getInputStream()), 175, 175, false);
+				// size. Content that is no image decodes to null and is left unscaled.
+				InputStream in = image_url.openConnection().getInputStream();
+				try {
+					Bitmap decoded = BitmapFactory.decodeStream(in);
+					if (decoded != null) {
+						image = Bitmap.createScaledBitmap(decoded, 175, 175, false);
+					}
+				}
+				finally {
+					in.close();
+				}
 			}
 			catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -165,8 +177,8 @@ public class OfferwallListViewAdapter extends ArrayAdapter<JSONObject> {
 				e.printStackTrace();
 			}
 
-			// Null when the URL is malformed or the fetch fails. onPostExecute then leaves the
-			// cache slot empty.
+			// Null when the URL is malformed, the fetch fails or the content is no image.
+			// onPostExecute then leaves the cache slot empty.
 			return image;
 		}
 
@@ -179,12 +191,16 @@ public class OfferwallListViewAdapter extends ArrayAdapter<JSONObject> {
 				offerImage.setLoaded(true);
 
 				// The captured ImageView may have been recycled for another row by now, so the
-				// bitmap is applied only if the listener still reports this position visible.
-				if (listener.onIsPositionVisible(offerImage.getPosition())) {
+				// bitmap is applied only if this position is visible and the view still shows it.
+				if (listener.onIsPositionVisible(offerImage.getPosition())
+						&& Integer.valueOf(offerImage.getPosition()).equals(offerImage.getImageView().getTag())) {
 					offerImage.getImageView().setImageBitmap(result);
 				}
 
-				offersCache[offerImage.getPosition()] = offerImage;
+				// A cache rebuilt smaller while this download ran has no slot for it.
+				if (offerImage.getPosition() < offersCache.length) {
+					offersCache[offerImage.getPosition()] = offerImage;
+				}
 			}
 		}
 	}

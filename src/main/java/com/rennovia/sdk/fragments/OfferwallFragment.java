@@ -55,6 +55,8 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
      * a failed request is retried with the same number.
      */
     private int offerwall_page = 1;
+    // True while a page request runs, so the same page is not asked for twice.
+    private boolean loading = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -207,6 +209,8 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
 	}
 
 	public void getOfferwallData() {
+		if (loading) return;
+		loading = true;
 		AsyncOfferwallInitialization offerwallInitialization = new AsyncOfferwallInitialization();
 		offerwallInitialization.execute();
 	}
@@ -242,7 +246,7 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
 
             if (listViewAdapter==null) {
                 // The adapter asks for the next page when scrolled to the bottom. Each such call
-                // starts another request using the current page number.
+                // starts a request using the current page number, unless one is running.
                 listViewAdapter = new OfferwallListViewAdapter(getActivity(), currency, offers, new OfferwallListViewAdapter.OnListViewScrolledToBottomListener() {
                     @Override
                     public void onListViewScrolledToBottom() {
@@ -285,6 +289,7 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
 		protected void onPostExecute(PirayaApi.ResponseObject responseObject) {
 			super.onPostExecute(responseObject);
 			layoutLoading.setVisibility(View.GONE);
+			loading = false;
 
 			switch (responseObject.getType()) {
 				case 0:
