@@ -56,7 +56,7 @@ public class SettingsConstants
      * Anchored at both ends, so every character must be in the class; the * means zero characters
      * also match.
      */
-    public static final String PATTERN_PASSWORD_ALLOWED_CHARS = "^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$";
+    public static final String PATTERN_PASSWORD_ALLOWED_CHARS = "^[ 0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$";
 
     // ==================================================
     // SESSION SETTINGS

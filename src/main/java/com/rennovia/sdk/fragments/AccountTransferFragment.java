@@ -239,8 +239,8 @@ public class AccountTransferFragment extends Fragment implements IPirayaFragment
                 // throws.
                 pbLoading.setVisibility(View.GONE);
                 // 0 is an API error whose body parses as ErrorResponse, 1 is success and 2 is an
-                // exception. Any other type shows nothing.
-                switch (response.getType()) {
+                // exception, as is no response at all. Any other type shows nothing.
+                switch (response == null ? ResponseObject.TYPE_FAIL : response.getType()) {
                     case 0: // API error
                         Gson gson = new Gson();
                         ErrorResponse error = gson.fromJson(response.getJson().toString(), ErrorResponse.class);

@@ -162,8 +162,8 @@ public class LoginFragment extends Fragment implements IPirayaFragment {
 
         @Override
         protected PirayaApi.ResponseObject doInBackground(String... params) {
-            // Any exception in the request leaves this null. In onPostExecute the resulting
-            // exception is absorbed by its catch, after the loader has been hidden.
+            // Any exception in the request leaves this null, which onPostExecute answers with the
+            // generic retry message.
             PirayaApi.ResponseObject serverResponse = null;
             try {
                 String password = etPassword.getText().toString();
@@ -184,8 +184,9 @@ public class LoginFragment extends Fragment implements IPirayaFragment {
                 // throws.
                 pbLoading.setVisibility(View.GONE);
                 // Type 0 is a server error with an ErrorResponse body. Type 1 is a successful
-                // login. Type 2 gets a generic retry message. Other types are ignored.
-                switch (response.getType()) {
+                // login. Type 2, or no response, gets a generic retry message. Other types are
+                // ignored.
+                switch (response == null ? PirayaApi.ResponseObject.TYPE_FAIL : response.getType()) {
                     case 0:
                         ErrorResponse result = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
                         SuperHelper.showErrorDialog(getActivity(), result);

@@ -52,7 +52,7 @@ public class TrackingHelper {
 	 * reads, so both keys must stay the same. A null queue writes nothing, and null preferences
 	 * throw.
 	 */
-	public static void saveQueueToDisk(SharedPreferences s) {
+	public static synchronized void saveQueueToDisk(SharedPreferences s) {
 
 		if(queue != null) {
 
@@ -101,8 +101,9 @@ public class TrackingHelper {
 		}
 	}
 
-	// Keeps at most 1000 queued models, dropping the oldest first
-	private static void storeTrackingModel(TrackingModel model) {
+	// Keeps at most 1000 queued models, dropping the oldest first. Post threads fail at the same
+	// time, so the queue is changed under the class lock.
+	private static synchronized void storeTrackingModel(TrackingModel model) {
 
 		// At 1000 entries, index 0 is dropped and then the new model is added, so the size stays
 		// at 1000.
@@ -601,7 +602,10 @@ public class TrackingHelper {
 
             		// The loop iterates a copy because queue.remove below changes the list.
             		// Iterating the list itself would throw ConcurrentModificationException.
-            		ArrayList<TrackingModel> qq = (ArrayList<TrackingModel>) queue.clone();
+            		ArrayList<TrackingModel> qq;
+            		synchronized (TrackingHelper.class) {
+            			qq = (ArrayList<TrackingModel>) queue.clone();
+            		}
 
                 	for(TrackingModel trackingModel :qq) {
 
@@ -630,7 +634,9 @@ public class TrackingHelper {
 
 				// The entry is removed once its post thread is started, not once the post
 				// succeeds. A failing post adds it back through storeTrackingModel.
-				queue.remove(trackingModel);
+				synchronized (TrackingHelper.class) {
+					queue.remove(trackingModel);
+				}
 
 			}
 

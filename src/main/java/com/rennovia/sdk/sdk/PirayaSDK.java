@@ -415,7 +415,7 @@ public class PirayaSDK
 		PACKAGE_NAME = activity.getPackageName();
 		APP_VERSION = SuperHelper.getAppVersionName(activity);
 		
-		context = activity;
+		context = activity.getApplicationContext();
 		
 		Intent intent = new Intent(activity, PirayaActivity.class);
 		// startType 1 with request code 21. The in-game screen uses 2 and 20, the offerwall 3 and
