@@ -1,6 +1,8 @@
 package de.d360.android.sdk.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.rennovia.dinoonfire.App;
 import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 
+import de.d360.android.sdk.v2.push.MessagesQueue;
 import de.d360.android.sdk.v2.utils.D360SdkInternalCore;
 
 import org.json.JSONArray;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Pushes: received once, their actions run, the notification they show, and opening the app from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +52,7 @@ public class CrmPushTest {
                         .put("params", new JSONObject().put("sessionTimeSeconds", 600)))
                 .put(new JSONObject().put("type", "sdkPing"));
 
-        app.sendOrderedBroadcast(push("push-1", actions), null);
+        app.sendOrderedBroadcast(push("push-1", actions).putExtra("campaignStepId", "cs-1"), null);
         Device.waitFor(() -> !Backend.events("psh_PushReceived").isEmpty() && !Backend.events("sdk_Pong").isEmpty());
         // The notification is posted through the SDK's context (under Robolectric each context has its own manager).
         NotificationManager manager = (NotificationManager) D360SdkInternalCore.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -69,6 +73,7 @@ public class CrmPushTest {
         App.closeFinished();
         App.gameController.pause().stop().destroy();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("the push's campaign step goes with its notification", "cs-1", tap.getStringExtra("campaignStepId"));
         Robolectric.buildActivity(AdvanceDino.class, tap).setup();
         Device.waitFor(() -> !Backend.events("ntf_NotificationClicked").isEmpty() && Backend.events("app_AppOpened").size() == 2);
         assertEquals("n-1", Backend.events("ntf_AppOpenedByNotification").get(0).getJSONObject("data").getString("notificationId"));
@@ -78,5 +83,26 @@ public class CrmPushTest {
             delivered |= item.msg.equals("dino://egg");
         }
         assertTrue("the game's deeplink callback got it", delivered);
+
+        // A later notification without a campaign step carries none.
+        app.sendOrderedBroadcast(push("push-2", new JSONArray().put(new JSONObject().put("type", "showNotification")
+                .put("assetId", "n-2").put("subject", "Dino news").put("message", "Another egg"))), null);
+        Device.waitFor(() -> Backend.events("psh_PushReceived").size() == 2);
+        manager = (NotificationManager) D360SdkInternalCore.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent later = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("n-2", later.getStringExtra("notificationId"));
+        assertNull(later.getStringExtra("campaignStepId"));
+    }
+
+    @Test
+    public void aForeignPushReleasesTheWakeLockAndAMessageWithoutSenderBlocksNoOther() throws Exception {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage("com.rennovia.dinoonfire").putExtra("senderId", "other-1"), null);
+        Device.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        MessagesQueue.addMessageToQueue(new Intent().putExtra("d360", "true"));
+        MessagesQueue.addMessageToQueue(new Intent().putExtra("senderId", "push-2"));
+        assertNotNull(MessagesQueue.popNextMessageFromQueue());
+        assertNotNull(MessagesQueue.popNextMessageFromQueue());
     }
 }

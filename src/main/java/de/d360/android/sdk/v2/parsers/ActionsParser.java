@@ -210,6 +210,10 @@ public class ActionsParser extends AbstractActionParser {
             notification.setSenderId(getSenderId());
          }
 
+         if (hasCampaignStepId()) {
+            notification.setCampaignStepId(getCampaignStepId());
+         }
+
       }
 
       // sets flags and notifications to overlays
@@ -234,6 +238,10 @@ public class ActionsParser extends AbstractActionParser {
 
             if (hasSenderId()) {
                a.setSenderId(getSenderId());
+            }
+
+            if (hasCampaignStepId()) {
+               a.setCampaignStepId(getCampaignStepId());
             }
 
             // Only the last overlay carries the notification. For example, with 3 overlays only

@@ -67,6 +67,8 @@ public class AssetNotificationParser extends AbstractActionParser {
    protected void preParse() {
       final String logMethodName = "(AssetNotificationParser#preParse())";
 
+      // The step ids are this notification's own, never those of an earlier one.
+      assetCampaignStepId = assetFullCampaignStepId = null;
       if (action != null) {
          try {
             JSONObject json = action;
@@ -92,11 +94,12 @@ public class AssetNotificationParser extends AbstractActionParser {
 
       // remember ids for the cancel handler
       assetNotificationId = getNotificationId();
-      // These copies are taken before the JSON below is read, so a senderId from the payload does
-      // not reach assetSenderId in this call.
+      // These copies are taken before the JSON below is read; a senderId from the payload updates
+      // assetSenderId there.
       assetCampaignId = getCampaignId();
       assetSenderId = getSenderId();
       assetAnnouncerNotificationId = getAnnouncerNotificationId();
+      if (hasCampaignStepId()) assetCampaignStepId = getCampaignStepId();
 
       if (action != null) {
 
@@ -125,6 +128,7 @@ public class AssetNotificationParser extends AbstractActionParser {
 
             if (json.has("senderId")) {
                setSenderId(json.getString("senderId"));
+               assetSenderId = getSenderId();
                D360Log.i(logMethodName + "senderId: " + getSenderId());
             }
 
@@ -291,7 +295,7 @@ public class AssetNotificationParser extends AbstractActionParser {
       // Every exception is caught, so the cancel callback never throws to its caller.
       try {
 
-         if (D360SdkInternalCore.getApplicationContext() == null &&
+         if (D360SdkInternalCore.getEventsService() == null &&
                D360SdkInternalCore.getApplicationContext() != null) {
 
             D360SdkInternalCore.initFromService(D360SdkInternalCore.getApplicationContext());

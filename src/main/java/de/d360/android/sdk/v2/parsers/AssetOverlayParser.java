@@ -6,6 +6,7 @@ import de.d360.android.sdk.v2.net.D360RequestService;
 import de.d360.android.sdk.v2.utils.D360Log;
 import de.d360.android.sdk.v2.utils.D360SdkInternalCore;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,6 +49,14 @@ public class AssetOverlayParser extends AbstractActionParser {
              */
             Intent i = new Intent(D360SdkInternalCore.getApplicationContext(), D360RequestService.class);
             i.setAction("overlay:downloadImage");
+            // The step id travels in the payload, where the service's overlay parser reads it.
+            if(hasCampaignStepId()) {
+               try {
+                  action.put("campaignStepId", getCampaignStepId());
+               } catch (JSONException e) {
+                  D360Log.e(logMethodName + "Can't add campaignStepId");
+               }
+            }
             i.putExtra("payload", action.toString());
             // Only non-empty ids are added, so the service sees a missing extra rather than an
             // empty one.

@@ -192,7 +192,7 @@ public class OverlayParser implements ParserInterface {
 						D360SdkInternalCore.getActivity().runOnUiThread(callback);
 				}
 				
-				if (!blockingStartActivity && when != null) {				
+				if (!blockingStartActivity && when != null && filePath != null) {				
 					// queue Overlay to display at the next location. Does not have to be the same.
 					D360Log.i("(OverlayParser#downloadAndQueueImage()) QueueOverlayDisplay: " + when);
 					QueueOverlayDisplay queue = new QueueOverlayDisplay(when);

@@ -105,10 +105,10 @@ public class D360GcmIntentService extends IntentService {
                 + e.getMessage());
           }
         }
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        D360GcmBroadcastReceiver.completeWakefulIntent(intent);
       }
     }
+    // Release the wake lock provided by the WakefulBroadcastReceiver, whatever the push was.
+    D360GcmBroadcastReceiver.completeWakefulIntent(intent);
   }
 
   /**
@@ -415,5 +415,6 @@ public class D360GcmIntentService extends IntentService {
   @Override
   public void onDestroy() {
     D360SdkInternalCore.resetPushValues();
+    super.onDestroy();
   }
 }

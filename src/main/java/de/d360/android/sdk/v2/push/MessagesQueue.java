@@ -54,14 +54,14 @@ public class MessagesQueue {
         String senderId = null;
         if (iterator.hasNext()) {
           entry = iterator.next();
-          // An entry with a null key is never popped, so a queue holding only that entry still
-          // returns null.
-          if (entry != null && entry.getKey() != null) {
+          // A message without a sender ID is stored under the null key and is popped like any
+          // other, so it never blocks the ones behind it.
+          if (entry != null) {
             senderId = entry.getKey();
           }
         }
 
-        if (entry != null && senderId != null) {
+        if (entry != null) {
           message = entry.getValue();
           queue.remove(senderId);
           D360Log.i("(MessagesQueue#popNextMessageFromQueue()) Popping " + senderId);
@@ -116,7 +116,7 @@ public class MessagesQueue {
   /**
    * Stays true for IDs whose messages were already popped.
    */
-  public static boolean wasProcessed(Intent intent) {
+  public static synchronized boolean wasProcessed(Intent intent) {
     String senderId = getSenderId(intent);
     return processed.contains(senderId);
   }

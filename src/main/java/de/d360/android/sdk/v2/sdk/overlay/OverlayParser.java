@@ -231,6 +231,9 @@ public class OverlayParser extends AbstractActionParser {
 		if( hasAnnouncerNotificationId() ) {
 			assetNotificationParser.setAnnouncerNotificationId( getAnnouncerNotificationId() );
 		}
+		if( campaignStepId != null ) {
+			assetNotificationParser.setCampaignStepId( campaignStepId );
+		}
 		assetNotificationParser.parse();
 	}
 
