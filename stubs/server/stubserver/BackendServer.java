@@ -521,9 +521,10 @@ public class BackendServer implements HttpHandler {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
+        // A 204 reply carries no body.
+        ex.sendResponseHeaders(status, status == 204 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
-        out.write(body);
+        if (status != 204) out.write(body);
         out.close();
     }
 

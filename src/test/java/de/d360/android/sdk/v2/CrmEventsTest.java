@@ -3,17 +3,24 @@ package de.d360.android.sdk.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+
 import com.rennovia.dinoonfire.App;
 import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 
+import de.d360.android.sdk.v2.net.RequestUtils;
+import de.d360.android.sdk.v2.storage.SQLHelper;
 import de.d360.android.sdk.v2.storage.db.model.QueueMessageModel;
+import de.d360.android.sdk.v2.storage.db.mapping.RequestQueueTableDefinition;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
 
 /** Custom events through the persistent request queue, its retries, and the switch that stops them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +66,25 @@ public class CrmEventsTest {
         assertTrue("an event before the first start is dropped", Backend.events("ev_LevelUp").isEmpty());
         assertTrue("a name against the convention is not sent", Backend.events("ev_buy_item").isEmpty());
 
+        // A reply without a body, such as 204, counts as sent, and the message leaves the queue.
+        Backend.call("POST", "offline?count=1&status=204", "");
+        D360Sdk.trackEventWithParameters("LevelDone", null);
+        Device.waitFor(() -> refused("ev_LevelDone")
+                && DatabaseUtils.queryNumEntries(SQLHelper.getInstance().getDatabase(), RequestQueueTableDefinition.TABLE_NAME,
+                        RequestQueueTableDefinition.COLUMN_PAYLOAD + " LIKE ?", new String[] {"%ev_LevelDone%"}) == 0);
+
         D360Sdk.setTrackEventsState(false, true);
         D360Sdk.trackEventWithParameters("Quest", null);
         Device.waitFor(() -> Backend.events("sdk_SdkDoNotTrack").size() == 1);
         Thread.sleep(300);
         Device.runStartedServices();
         assertTrue("tracking is off", Backend.events("ev_Quest").isEmpty());
+    }
+
+    @Test
+    public void aReplyIsDecodedWholeThoughItIsReadInChunks() throws Exception {
+        String reply = new String(new char[4095]).replace('\0', 'a') + "\u00e9";
+        assertEquals(reply, RequestUtils.getResponseAsString(new ByteArrayInputStream(reply.getBytes("UTF-8"))));
     }
 
     @Test

@@ -2,6 +2,8 @@ package de.d360.android.sdk.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,22 +20,28 @@ import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 
 import de.d360.android.sdk.v2.activities.D360DisplayOverlayActivity;
+import de.d360.android.sdk.v2.net.D360RequestService;
+import de.d360.android.sdk.v2.net.FileDownloader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** An overlay from a push: download, display with its close button, click and close, callbacks and actions. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrmOverlayTest {
 
     private static void overlayFromPush(String id, String click, String close) throws Exception {
@@ -42,7 +50,7 @@ public class CrmOverlayTest {
                 .put("events", new JSONObject().put("click", new JSONObject(click)).put("close", new JSONObject(close)))).toString());
         JSONArray actions = new JSONArray().put(new JSONObject().put("type", "displayOverlay").put("assetId", id)
                 .put("assetUrl", "https://api.production.example/v2/overlays/" + id + "/recipient").put("when", "now"));
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(CrmPushTest.push("push-" + id, actions), null);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(CrmPushTest.push("push-" + id, actions).putExtra("campaignStepId", "cs-" + id), null);
         Device.waitFor(() -> Backend.events("ovl_OverlayDownloaded").size() == Integer.parseInt(id));
     }
 
@@ -100,6 +108,7 @@ public class CrmOverlayTest {
         Activity overlay = openedForOverlay();
         Device.waitFor(() -> !Backend.events("ovl_OverlayOpened").isEmpty());
         assertEquals("1", Backend.events("ovl_OverlayOpened").get(0).getJSONObject("data").getString("overlayId"));
+        assertEquals("cs-1", Backend.events("ovl_OverlayDownloaded").get(0).getJSONObject("data").getString("campaignStepId"));
         List<ImageView> views = images(overlay);
         views.get(0).performClick();
         Device.waitFor(() -> !Backend.events("ovl_OverlayClicked").isEmpty() && !Backend.events("ovl_OverlayClosed").isEmpty());
@@ -130,5 +139,35 @@ public class CrmOverlayTest {
         views.get(0).performClick();
         Intent url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://dino.example/shop", url.getDataString());
+    }
+
+    @Test
+    public void overlayDownloadsTakeTheirOwnIdsAndAFailedImageIsFetchedAgain() throws Exception {
+        Backend.reset();
+        App.open();
+        Device.waitFor(D360Sdk::isSdkStarted);
+        // One service instance handles both intents, as the system queues them to it.
+        D360RequestService service = Robolectric.buildIntentService(D360RequestService.class).create().get();
+        for (String id : new String[] {"7", "8"}) {
+            Backend.call("POST", "overlays/" + id, new JSONObject().put("data", new JSONObject()
+                    .put("dedicatedImage", "https://api.production.example/img/overlay-" + id + ".png")).toString());
+            JSONObject payload = new JSONObject().put("assetId", id).put("campaignId", "c-" + id).put("when", "nextStart")
+                    .put("assetUrl", "https://api.production.example/v2/overlays/" + id + "/recipient");
+            Intent intent = new Intent("overlay:downloadImage").putExtra("payload", payload.toString());
+            if (id.equals("7")) {
+                intent.putExtra("campaignId", "c-first");
+            } else {
+                intent.putExtra("notificationId", (String) null);
+            }
+            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        }
+        Device.waitFor(() -> Backend.events("ovl_OverlayDownloaded").size() == 2);
+        assertEquals("c-first", Backend.events("ovl_OverlayDownloaded").get(0).getJSONObject("data").getString("campaignId"));
+        assertEquals("c-8", Backend.events("ovl_OverlayDownloaded").get(1).getJSONObject("data").getString("campaignId"));
+
+        String image = "https://api.production.example/img/overlay-9.png";
+        Backend.call("POST", "offline?count=1&status=503", "");
+        assertNull(new FileDownloader(image).download());
+        assertNotNull("a failed image is fetched again", new FileDownloader(image).download());
     }
 }

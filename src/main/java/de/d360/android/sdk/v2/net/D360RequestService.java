@@ -42,10 +42,11 @@ public class D360RequestService extends IntentService {
 	}
 
 	/**
-	 * Fields are only overwritten when the key is present. An intent without a key keeps the value
-	 * set by an earlier intent on the same service instance.
+	 * Each intent starts with no ids, so one without a key never keeps the value set by an earlier
+	 * intent on the same service instance.
 	 */
 	protected void getIdsFromExtras(Bundle extras) {
+		campaignId = senderId = announcerNotificationId = notificationId = null;
 		if (extras != null) {
 			if (extras.containsKey("campaignId")) {
 				campaignId = extras.getString("campaignId");
@@ -98,8 +99,10 @@ public class D360RequestService extends IntentService {
 					Set<String> keys = extras.keySet();
 
 					for (String key : keys) {
-						// A null extra value throws here, and the outer catch ends handling of the
-						// whole intent.
+						// An extra without a value, such as an absent id, carries nothing to read.
+						if (extras.get(key) == null) {
+							continue;
+						}
 						String value = extras.get(key).toString();
 
 						// The intent action wins. The "action" extra, as sent by

@@ -43,7 +43,7 @@ public class FileDownloader {
 
 	/**
 	 * Static cache shared by all instances, mapping URL to saved file path. A null value means an
-	 * instance has claimed the URL but recorded no path.
+	 * instance has claimed the URL and is fetching it; a failed fetch gives the claim up.
 	 */
 	public static Map<String, String> downloadedFiles = new HashMap<>();
 
@@ -56,7 +56,7 @@ public class FileDownloader {
 	 */
 	public FileDownloader(String url){
 		// A URL already in the cache leaves FILE_URL null. download() then returns the cached
-		// path, or null, and never fetches again.
+		// path, or null while another instance is fetching it.
 		if(downloadedFiles.containsKey(url)){
 			downloadedPath = downloadedFiles.get(url);
 		}
@@ -180,11 +180,13 @@ public class FileDownloader {
 							D360Log.e("(FileDownloader#download()) Error writing output file: " + outputFilename);
 						}
 
+						boolean saved = false;
 						if(outputStream != null){
 							try {
 								while((bytesRead = inputStream.read(buffer)) != -1){
 									outputStream.write(buffer, 0, bytesRead);
 								}
+								saved = true;
 							} catch (IOException e) {
 								D360Log.e("(FileDownloader#download()) Error saving file from stream: " + outputFilename);
 							}
@@ -195,18 +197,26 @@ public class FileDownloader {
 								outputStream.flush();
 								outputStream.close();
 							} catch (IOException e) {
+								saved = false;
 								D360Log.e("(FileDownloader#download()) Error saving file: " + outputFilename);
 							}
 						}
 						
-						// The path is stored in both the cache and this instance, so later calls
-						// return it without a request.
-						downloadedFiles.put(FILE_URL, outputFilename);
-						downloadedPath = outputFilename;
-						D360Log.d("(FileDownloader#download()) File URL: " + FILE_URL + " | file location: " + outputFilename);
+						// Once the whole file is saved, the path is stored in both the cache and
+						// this instance, so later calls return it without a request.
+						if(saved){
+							downloadedFiles.put(FILE_URL, outputFilename);
+							downloadedPath = outputFilename;
+							D360Log.d("(FileDownloader#download()) File URL: " + FILE_URL + " | file location: " + outputFilename);
+						}
 					}
 				}
 			}			
+			client.getConnectionManager().shutdown();
+			// A failed fetch gives up the claim, so a later downloader tries the URL again.
+			if(downloadedPath == null){
+				downloadedFiles.remove(FILE_URL);
+			}
 		}
 		return downloadedPath;
 	}

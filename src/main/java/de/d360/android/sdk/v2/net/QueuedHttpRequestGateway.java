@@ -212,7 +212,10 @@ public class QueuedHttpRequestGateway {
 
                     if (response != null) {
                         HttpEntity entity = response.getEntity();
-                        responseIS = entity.getContent();
+                        // A reply without a body, such as 204, has no entity to read.
+                        if (entity != null) {
+                            responseIS = entity.getContent();
+                        }
 
                         Header[] responseHeaders = response.getAllHeaders();
                         JSONObject headersActual = new JSONObject();

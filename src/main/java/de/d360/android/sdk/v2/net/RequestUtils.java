@@ -9,6 +9,7 @@ import de.d360.android.sdk.v2.utils.D360Date;
 import de.d360.android.sdk.v2.utils.D360Log;
 import de.d360.android.sdk.v2.utils.D360SdkInternalCore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -178,7 +179,8 @@ public class RequestUtils {
             @Override
             public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
                 HttpEntity entity = response.getEntity();
-                Header ceheader = entity.getContentEncoding();
+                // A reply without a body, such as 204, has nothing to decode.
+                Header ceheader = entity != null ? entity.getContentEncoding() : null;
                 if (ceheader != null) {
                     HeaderElement[] codecs = ceheader.getElements();
                     for (HeaderElement codec : codecs) {
@@ -211,7 +213,7 @@ public class RequestUtils {
 
         // Entries already present under these names are overwritten.
         httpParameters.put("Content-Type", "application/json");
-        httpParameters.put("Accept-Encoding", "gzip,deflate");
+        httpParameters.put("Accept-Encoding", "gzip");
 
         try {
             httpParameters.put("D360-API-KEY", D360SdkInternalCore.getApiKey());
@@ -237,19 +239,19 @@ public class RequestUtils {
      */
     public static String getResponseAsString(final InputStream responseIS) throws IllegalStateException, IOException {
 
-        // Reads 4096-byte chunks until read returns -1 or 0. Each chunk is decoded on its own with
-        // the platform default charset.
-        StringBuffer stringBuffer = new StringBuffer();
+        // Reads 4096-byte chunks until read returns -1 or 0. The whole body is decoded at once as
+        // UTF-8, Android's default charset, so no character is split between chunks.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int n = 1;
         while (n > 0) {
             byte[] b = new byte[4096];
             n = responseIS.read(b);
 
             if (n > 0)
-                stringBuffer.append(new String(b, 0, n));
+                bytes.write(b, 0, n);
         }
 
-        return stringBuffer.toString();
+        return bytes.toString("UTF-8");
     }
 
     /**
