@@ -1,18 +1,24 @@
 package de.d360.android.sdk.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.rennovia.dinoonfire.App;
 import com.rennovia.dinoonfire.Backend;
 import com.rennovia.dinoonfire.Device;
 
+import de.d360.android.sdk.v2.storage.ExternalStorage;
 import de.d360.android.sdk.v2.utils.D360SdkInternalCore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /** Push registration, CRM data updates and the automatic hardware and app-instance reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,10 @@ public class CrmDataTest {
         assertEquals("1", optIn.getString("pushEnabled"));
         assertEquals(optIn.getString("gcmToken"), D360SdkInternalCore.getD360SharedPreferences().getGcmRegistrationId());
         assertTrue(optIn.getString("gcmToken").startsWith("APA91b"));
+
+        // With the ids wiped from external storage, they come back from the preferences.
+        ExternalStorage.removeDirs();
+        assertFalse(new File(Environment.getExternalStorageDirectory() + ExternalStorage.DATA_DIR).exists());
 
         D360Sdk.updateCrmData("person", "nickname", "Rex");
         D360Sdk.updateCrmData("DEVICE", new JSONObject().put("color", "green"));

@@ -605,11 +605,12 @@ public class D360SharedPreferences{
 	}
 
 	/**
-	 * Same default as tracking: a missing flag counts as active and is written back as "yes".
+	 * A missing flag counts as active and is written back as "yes". Without a store it counts as
+	 * active too.
 	 */
 	public boolean getPushActive() {
 		String value;
-		if (sharedPreferences.contains(KEY_PUSH_ACTIVE)) {
+		if (fieldExists(KEY_PUSH_ACTIVE)) {
 			value = getString(KEY_PUSH_ACTIVE);
 		} else {
 			value = "yes";

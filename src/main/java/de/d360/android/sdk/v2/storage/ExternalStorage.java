@@ -29,7 +29,7 @@ public class ExternalStorage {
 	private ExternalStorage() {
 		if (D360SdkInternalCore.getApiKey() != null) {
 			String[] elements = D360SdkInternalCore.getApiKey().split("-");
-			if (elements[1] != null) {
+			if (elements.length > 1) {
 				this.customerHash = "/" + elements[1];
 			}
 		}
@@ -195,6 +195,19 @@ public class ExternalStorage {
 	public static void removeDirs() {
 		final File root = Environment.getExternalStorageDirectory();
 		File dir = new File(root.getAbsolutePath() + DATA_DIR);
+		// A directory is deleted only once empty, so the customer folders and their files go first.
+		File[] customerDirs = dir.listFiles();
+		if (customerDirs != null) {
+			for (File customerDir : customerDirs) {
+				File[] files = customerDir.listFiles();
+				if (files != null) {
+					for (File file : files) {
+						file.delete();
+					}
+				}
+				customerDir.delete();
+			}
+		}
 		dir.delete();
 	}
 
@@ -222,7 +235,7 @@ public class ExternalStorage {
 		if (deviceId != null && !deviceId.equals("") && isExternalStorageWritable()) {
 			D360Log.d("ExternalStorage#restoreDeviceIdFromSharedPreferences()) Restoring Device Id");
 			save(DEVICE_ID, deviceId);
-			output = true;
+			output = fileExists(DEVICE_ID);
 		}
 
 		return output;
@@ -244,7 +257,7 @@ public class ExternalStorage {
 		if (personId != null && !personId.equals("") && isExternalStorageWritable()) {
 			D360Log.d("ExternalStorage#restorePersonIdFromSharedPreferences()) Restoring Person Id");
 			save(PERSON_ID, personId);
-			output = true;
+			output = fileExists(PERSON_ID);
 		}
 
 		return output;
@@ -257,7 +270,7 @@ public class ExternalStorage {
 	 */
 	public String getDeviceId() {
 		String out = read(DEVICE_ID);
-		if (out == null || out.equals("")) {
+		if (out == null || out.equals(READ_OUT_DIR_NOT_FOUND) || out.equals(READ_OUT_NOT_READABLE)) {
 			restoreDeviceIdFromSharedPreferences();
 			out = read(DEVICE_ID);
 		}
@@ -307,7 +320,7 @@ public class ExternalStorage {
 	 */
 	public String getPersonId() {
 		String out = read(PERSON_ID);
-		if (out == null || out.equals("")) {
+		if (out == null || out.equals(READ_OUT_DIR_NOT_FOUND) || out.equals(READ_OUT_NOT_READABLE)) {
 			restorePersonIdFromSharedPreferences();
 			out = read(PERSON_ID);
 		}

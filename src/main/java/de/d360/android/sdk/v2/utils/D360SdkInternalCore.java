@@ -697,9 +697,9 @@ public class D360SdkInternalCore {
 		// method used to reflect the global privacy setting to the privacy settings in SharedPreferences
 		public static void applyCustomerValues() throws IllegalAccessException {
 			
-			// Because the getter re-fetches, this throws only when
-			// D360SharedPreferences.getInstance() itself returns null.
-			if (getD360SharedPreferences() == null){
+			// The field is read directly, since the getter would bring back the preferences that
+			// init left out for being uninitialized.
+			if (sharedPreferencesModel == null){
 				throw new IllegalAccessException("You can't use internal SDK method outside of SDK, before it inits");
 			}
 			

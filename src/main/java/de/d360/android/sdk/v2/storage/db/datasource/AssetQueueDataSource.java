@@ -124,7 +124,8 @@ public class AssetQueueDataSource {
 		}
 
 		D360Log.i("(AssetQueueDataSource#create()) Values: " + values.toString());
-		long assetQueueId = SQLHelper.getInstance().getDatabase().insert("assets", null, values);
+		// Without a database nothing is stored, as in the other methods.
+		long assetQueueId = SQLHelper.getInstance().getDatabase() != null ? SQLHelper.getInstance().getDatabase().insert("assets", null, values) : 0;
 
 		if (0 < assetQueueId) {
 			Cursor cursor = SQLHelper.getInstance().getDatabase().query("assets", this.allColumns, "id=" + assetQueueId, null, null, null, null);

@@ -220,15 +220,15 @@ public class QueueMessageModel {
 		if (jsonArrayPayload != null) {
 			// The array is rebuilt element by element. If an element is not an object, the loop
 			// stops there and the closing bracket is still appended after the elements done so
-			// far.
+			// far, with no comma left behind them.
 			returnPayload = "[";
 			try {
 				for (int i=0; i < jsonArrayPayload.length(); i++ ) {
 					JSONObject singleJsonPayload = jsonArrayPayload.getJSONObject(i);
-					returnPayload += prepareSinglePayload(singleJsonPayload.toString());
-					if (i < (jsonArrayPayload.length() - 1)) {
+					if (i > 0) {
 						returnPayload += ",";
 					}
+					returnPayload += prepareSinglePayload(singleJsonPayload.toString());
 				}
 			} catch (Exception ex) {
 				D360Log.e("(QueueMessageModel#getPayload()) Get payload problem iterating JSONArray: " + this.payload);
