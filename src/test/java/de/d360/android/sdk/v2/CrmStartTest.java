@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The CRM SDK's first start: install referrer, registration, the ids it keeps, and no second one. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,13 @@ public class CrmStartTest {
         assertEquals("per-" + appInstance.substring(3), D360SdkInternalCore.getExternalStorage().getPersonId());
         assertEquals(appInstance, Backend.events("app_AppOpened").get(0).getJSONObject("meta").getString("appInstanceId"));
         assertTrue(D360Sdk.isSdkStarted());
+        Thread.sleep(300);
+        Device.waitFor(() -> true);
+        List<String> isStart = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("overlay")) {
+            if (item.msg.equals("true") || item.msg.equals("false")) isStart.add(item.msg);
+        }
+        assertEquals("the game hears once that there is no start overlay", 1, isStart.size());
 
         App.open();
         Device.waitFor(() -> Backend.events("app_AppOpened").size() >= 1);

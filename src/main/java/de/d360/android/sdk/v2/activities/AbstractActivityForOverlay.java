@@ -331,7 +331,9 @@ public abstract class AbstractActivityForOverlay extends D360Activity {
         /*
          * Clear shared preferences from overlay id
          */
-		D360SdkInternalCore.getD360SharedPreferences().setOverlayId(0);
+		if (D360SdkInternalCore.getD360SharedPreferences() != null) {
+			D360SdkInternalCore.getD360SharedPreferences().setOverlayId(0);
+		}
         
         // Call close actions, if there are no more data in queue, but overlay activity is running... 
         if (asset == null) {
@@ -636,7 +638,7 @@ public abstract class AbstractActivityForOverlay extends D360Activity {
 			
 			D360Log.e("(AbstractActivityForOverlay#setOverlayClickListener()) No overlayImageView");
 			
-			closeActions(null);
+			closeActions("");
 		}
 	}
 	

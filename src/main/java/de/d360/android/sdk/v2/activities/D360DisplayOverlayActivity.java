@@ -61,6 +61,8 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 			String action = null;
 			String image = null;
+			// Set when the callback has already run for an error or a missing image.
+			boolean failed = false;
 
 			if (intent != null) {
 				D360Log.i(rCn + "Got intent!");
@@ -79,6 +81,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 						if (value.equalsIgnoreCase("overlay:error")) {
 							action = "error";
+							failed = true;
 
 							D360Log.e(rCn + "Error returned to receiver. Closing activity");
 
@@ -101,6 +104,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 							&& (value == null || value.equalsIgnoreCase("null") || value
 									.equals(""))) {
 						progressBar.setProgress(100);
+						failed = true;
 
 						// Get internal callback and execute with null values if possible
 						D360OverlayCallbackInterface internalCallback = D360SdkInternalCore
@@ -122,7 +126,13 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 				}
 			}
 
-			dispatchOverlay();
+			// After a failure the callback has run, so the activity only closes.
+			if (failed) {
+				finish();
+				Manager.getInstance().setNotRunning("overlayActivity");
+			} else {
+				dispatchOverlay();
+			}
 			progressBar.setProgress(100);
 
 		}
@@ -162,7 +172,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 			}
 
 			// Not first start & No first overlay show up and no download overlay config
-			if (!isFirstStart && !hasOverlayDownloaded && !hasOverlayQueuedToDownload) {
+			if (!isFinishing() && !isFirstStart && !hasOverlayDownloaded && !hasOverlayQueuedToDownload) {
 				this.terminateActivity();
 			}
 
@@ -184,8 +194,11 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BROADCAST_ACTION);
 
-		D360Log.i("(D360DisplayOverlayActivity#onResume()) Registering receiver with intent-filter");
-		registerReceiver(receiver, intentFilter);
+		// Only the instance that set up its screen listens; a second one left open has none.
+		if (progressBar != null) {
+			D360Log.i("(D360DisplayOverlayActivity#onResume()) Registering receiver with intent-filter");
+			registerReceiver(receiver, intentFilter);
+		}
 
 		super.onResume();
 	}

@@ -34,7 +34,7 @@ public class Actions {
 			deeplinkIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
 			deeplinkIntent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 			// NEW_TASK is required when starting an activity from the application context.
-			deeplinkIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+			deeplinkIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		}
 		if( deeplinkIntent != null && D360SdkInternalCore.getApplicationContext() != null ) {
 			D360Log.i( "(Actions#openUrl()) Open URL in application context" );
