@@ -32,7 +32,11 @@ public class NtUniSdkWrapper {
         Properties properties = new Properties();
         try {
             InputStream inputStream = act.getAssets().open("gameConfig.properties");
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             Log.e("NtUniSdk", "gameConfig.properties not found, DebugMode = false");
             SdkMgr.getInst().setDebugMode(false);
