@@ -151,7 +151,7 @@ public class CrmOverlayTest {
         for (String id : new String[] {"7", "8"}) {
             Backend.call("POST", "overlays/" + id, new JSONObject().put("data", new JSONObject()
                     .put("dedicatedImage", "https://api.production.example/img/overlay-" + id + ".png")).toString());
-            JSONObject payload = new JSONObject().put("assetId", id).put("campaignId", "c-" + id).put("when", "nextStart")
+            JSONObject payload = new JSONObject().put("assetId", id).put("campaignId", "c-" + id)
                     .put("assetUrl", "https://api.production.example/v2/overlays/" + id + "/recipient");
             Intent intent = new Intent("overlay:downloadImage").putExtra("payload", payload.toString());
             if (id.equals("7")) {

@@ -114,12 +114,12 @@ public class AssetQueueDataSource {
 		values.put("fullCampaignStepId", fullCampaignStepId);
 
 		// if user wants to display the next overlay, delete all of the queued up next_start overlays
-		if (displayAt.equalsIgnoreCase(OV_TRIGGER_NEXT_START)) {
+		if (OV_TRIGGER_NEXT_START.equalsIgnoreCase(displayAt)) {
 			this.deleteAllNextStart();
 		}
 
 		// if user wants to display the trigger from notification, delete all of them because only the last one shall be displayed
-		if (displayAt.equalsIgnoreCase(OV_TRIGGER_TRIGGER_FROM_NOTIFICATION)) {
+		if (OV_TRIGGER_TRIGGER_FROM_NOTIFICATION.equalsIgnoreCase(displayAt)) {
 			this.deleteAllTriggerFromNotification();
 		}
 
