@@ -17,7 +17,7 @@ public class FacebookUserCollection
     /**
      * Creates the shared instance on the first call and returns the same one afterwards.
      */
-    public static FacebookUserCollection getInstanc()
+    public static FacebookUserCollection getInstance()
     {
         if(instance == null)
             instance = new FacebookUserCollection();

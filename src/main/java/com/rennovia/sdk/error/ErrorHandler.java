@@ -3,6 +3,7 @@ package com.rennovia.sdk.error;
 import android.content.Context;
 
 import com.rennovia.sdk.R;
+import com.rennovia.sdk.constants.ErrorConstants;
 import com.rennovia.sdk.helper.TrackingHelper;
 import com.rennovia.sdk.models.ErrorModel;
 
@@ -29,102 +30,102 @@ public class ErrorHandler {
             // generic message.
             switch (error.code) {
                 // Main codes
-                case 0: // Device problem
+                case ErrorConstants.CUSTOM_ERROR: // Device problem
                     switch (error.subcode) {
-                        case 0: // Problem with the internet connection
+                        case ErrorConstants.Custom.NO_INTERNET: // Problem with the internet connection
                             titleResId = R.string.Error_no_internet_title;
                             bodyResId = R.string.Error_no_internet_body;
                             break;
                     }
                     break;
-                case 1000: // User Errors
+                case ErrorConstants.AUTH_ERROR: // User Errors
                     switch (error.subcode) {
-                        case 1201: // invalid/malformed login data (bad email or password)
+                        case ErrorConstants.Auth.LOGIN_INVALID_PASSWORD: // invalid/malformed login data (bad email or password)
                         // 1201, 1005 and 1006 all show the same bad-credentials text.
-                        case 1005:
-                        case 1006:
+                        case ErrorConstants.Auth.INVALID_EMAIL:
+                        case ErrorConstants.Auth.INVALID_PASSWORD:
                             titleResId = R.string.Error_login_title;
                             bodyResId = R.string.Error_login_bad_cred;
                             break;
-                        case 1010:
+                        case ErrorConstants.Auth.AUTHENTICATED_USER_DOES_NOT_EXIST:
                             titleResId = R.string.Error_login_title;
                             bodyResId = R.string.Error_login_email_inexistant;
                             break;
-                        case 1100: // registration
+                        case ErrorConstants.Auth.REGISTRATION_EMAIL_EXISTS: // registration
                             titleResId = R.string.Error_reg_title;
                             bodyResId = R.string.Error_reg_email_used;
                             break;
                         // 1500 shares the text of 1306.
-                        case 1500:
-                        case 1306: // user has already connected a facebook account
+                        case ErrorConstants.Auth.ATTACH_TO_USER_FACEBOOK_ACCOUNT_CONNECTED_TO_ANOTHER_USER:
+                        case ErrorConstants.Auth.TRANSFORM_FACEBOOK_IS_ALREADY_CONNECTED_FOR_THIS_GAME: // user has already connected a facebook account
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_fb_connected;
                             break;
-                        case 1501: //link attempt while already connected to a different fb account
+                        case ErrorConstants.Auth.ATTACH_TO_USER_USER_HAS_ALREADY_CONNECTED_FACEBOOK_ACCOUNT: //link attempt while already connected to a different fb account
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.user_has_already_a_connected_facebook_account;
                             break;
-                        case 1307: // user has already connected a google account
+                        case ErrorConstants.Auth.TRANSFORM_GPLUS_IS_ALREADY_CONNECTED_FOR_THIS_GAME: // user has already connected a google account
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_gp_connected;
                             break;
-                        case 1300: // Linking account problem
-                        case 1301:
-                        case 1302:
-                        case 1303:
-                        case 1304:
+                        case ErrorConstants.Auth.TRANSFORM_CURRENT_USER_IS_NOT_GUEST: // Linking account problem
+                        case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_LOAD_GAME_DATA:
+                        case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_CREATE_NEW_USER:
+                        case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_LOAD_GUEST:
+                        case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_REMOVE_GUEST_ACCOUNT:
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_body;
                             break;
-                        case 1305: //link of email-containing account to an already-registered email
+                        case ErrorConstants.Auth.TRANSFORM_UNABLE_AS_EMAIL_EXISTS: //link of email-containing account to an already-registered email
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_email_used;
                             break;
-                        case 1002: // login data not registered
+                        case ErrorConstants.Auth.MISSING_CREDENTIALS: // login data not registered
                             titleResId = R.string.Error_login_title;
                             bodyResId = R.string.Error_login_no_cred;
                             break;
-                        case 1400: // bad email
+                        case ErrorConstants.Auth.PASSWORD_RESET_UNKNOWN_EMAIL: // bad email
                             titleResId = R.string.Error_generic_title;
                             bodyResId = R.string.Error_bad_email;
                             break;
-                        case 1402: // passwords do not match
+                        case ErrorConstants.Auth.PASSWORD_RESET_PASSWORDS_DONT_MATCH: // passwords do not match
                             titleResId = R.string.Error_generic_title;
                             bodyResId = R.string.Error_no_match_password;
                             break;
-                        case 1403: // invalid password reset link
+                        case ErrorConstants.Auth.PASSWORD_RESET_UNKNOWN_TOKEN: // invalid password reset link
                             titleResId = R.string.Error_generic_title;
                             bodyResId = R.string.Error_invalid_pass_link;
                             break;
 
                     }
                     break;
-                case 3000: // Facebook errors
+                case ErrorConstants.FACEBOOK_ERROR: // Facebook errors
                     switch (error.subcode) {
-                        case 3001:
+                        case ErrorConstants.Facebook.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN:
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_fb;
                             break;
                     }
                     break;
-                case 4000: // Google Play errors
+                case ErrorConstants.GOOGLE_ERROR: // Google Play errors
                     switch (error.subcode) {
-                        case 4001:
+                        case ErrorConstants.Google.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN:
                             titleResId = R.string.Error_link_title;
                             bodyResId = R.string.Error_link_gp;
                             break;
                     }
                     break;
-                case 6000:
+                case ErrorConstants.OFFERWALL_ERROR:
                     switch (error.subcode) {
-                        case 6001: // no offer available
+                        case ErrorConstants.Offerwall.NO_OFFERS_AVAILABLE: // no offer available
                             titleResId = R.string.Error_no_offer_title;
                             bodyResId = R.string.Error_no_offer_body;
                             break;
                     }
                     break;
                 // Both ids stay -1 on purpose, so the caller receives {"", ""}.
-                case 8000: // no message shown
+                case ErrorConstants.OVERLAY_ERROR: // no message shown
                     break;
                 default: // unknown codes get the generic message
                     titleResId = R.string.Error_generic_title;

@@ -19,6 +19,7 @@ import com.rennovia.sdk.R;
 import com.rennovia.sdk.api.PirayaApi;
 import com.rennovia.sdk.api.PirayaApi.ResponseObject;
 import com.rennovia.sdk.api.PirayaJSONObjects;
+import com.rennovia.sdk.constants.SettingsConstants;
 import com.rennovia.sdk.fragmentmanager.PirayaFragmentManager;
 import com.rennovia.sdk.helper.SuperHelper;
 import com.rennovia.sdk.helper.TrackingHelper;
@@ -143,23 +144,23 @@ public class AccountTransferFragment extends Fragment implements IPirayaFragment
 
                 // A valid password has 6 to 30 characters inclusive, and after that only
                 // characters from the allowed set. Only one of these three failures is reported.
-                if(password.length() < 6)
+                if(password.length() < SettingsConstants.PASSWORD_MIN_LENGTH)
                 {
                     shouldAsyncTaskBeStarted = false;
                     title = getString(R.string.password_is_too_short);
-                    message = String.format(getString(R.string.password_must_be_at_least_xd_characters), 6);
+                    message = String.format(getString(R.string.password_must_be_at_least_xd_characters), SettingsConstants.PASSWORD_MIN_LENGTH);
                 }
-                else if(password.length() > 30)
+                else if(password.length() > SettingsConstants.PASSWORD_MAX_LENGTH)
                 {
                     shouldAsyncTaskBeStarted = false;
                     title = getString(R.string.password_is_too_long);
-                    message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), 30);
+                    message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), SettingsConstants.PASSWORD_MAX_LENGTH);
                 }
                 else if(!password.matches("^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$"))
                 {
                     shouldAsyncTaskBeStarted = false;
                     title = getString(R.string.password_contains_invalid_characters);
-                    message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), " 1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%^&*+=-_?:;|");
+                    message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), SettingsConstants.PASSWORD_ALLOWED_CHARS);
                 }
 
                 // The tracking event fires only when every check has passed, just before the
@@ -241,18 +242,18 @@ public class AccountTransferFragment extends Fragment implements IPirayaFragment
                 // 0 is an API error whose body parses as ErrorResponse, 1 is success and 2 is an
                 // exception, as is no response at all. Any other type shows nothing.
                 switch (response == null ? ResponseObject.TYPE_FAIL : response.getType()) {
-                    case 0: // API error
+                    case ResponseObject.TYPE_ERROR: // API error
                         Gson gson = new Gson();
                         ErrorResponse error = gson.fromJson(response.getJson().toString(), ErrorResponse.class);
                         SuperHelper.showErrorDialog(getActivity(), error);
                         break;
-                    case 1: // success
+                    case ResponseObject.TYPE_DATA: // success
                         // The transformation is tracked before the finish handler receives the
                         // response.
                         handleAccountTransform(response);
                         PirayaActivity.handleFinishResponse((PirayaActivity)getActivity(), response);
                         break;
-                    case 2: // exception
+                    case ResponseObject.TYPE_FAIL: // exception
                         SuperHelper.showErrorDialog(getActivity(), getString(R.string.unknown_error), getString(R.string.please_try_again));
                         break;
                 }

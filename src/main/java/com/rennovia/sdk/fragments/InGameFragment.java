@@ -553,11 +553,11 @@ public class InGameFragment extends Fragment implements GooglePlayServicesClient
 			// Type 0 carries an error body parsed as ErrorResponse. Type 1 means success. Any
 			// other type only hides the loader. The response is assumed to be non-null.
 			switch (response.getType()) {
-			case 0:
+			case PirayaApi.ResponseObject.TYPE_ERROR:
 				ErrorResponse responseObject = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 				SuperHelper.showErrorDialog(getActivity(), responseObject);
 				break;
-			case 1:
+			case PirayaApi.ResponseObject.TYPE_DATA:
 				handleAttachFacebook();
 				break;
 			default:
@@ -591,11 +591,11 @@ public class InGameFragment extends Fragment implements GooglePlayServicesClient
 			// The same type handling as the attach task, but success replaces the session and
 			// user.
 			switch (response.getType()) {
-			case 0:
+			case PirayaApi.ResponseObject.TYPE_ERROR:
 				ErrorResponse responseObject = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 				SuperHelper.showErrorDialog(getActivity(), responseObject);
 				break;
-			case 1:
+			case PirayaApi.ResponseObject.TYPE_DATA:
 				handleAccountTransform(response);
 				break;
 			default:
@@ -628,11 +628,11 @@ public class InGameFragment extends Fragment implements GooglePlayServicesClient
 			super.onPostExecute(response);
 			llLoading.setVisibility(View.GONE);
 			switch (response.getType()) {
-			case 0:
+			case PirayaApi.ResponseObject.TYPE_ERROR:
 				ErrorResponse responseObject = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 				SuperHelper.showErrorDialog(getActivity(), responseObject);
 				break;
-			case 1:
+			case PirayaApi.ResponseObject.TYPE_DATA:
 				handleAccountTransform(response);
 				break;
 			default:

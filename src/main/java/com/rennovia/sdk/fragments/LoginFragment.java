@@ -187,18 +187,18 @@ public class LoginFragment extends Fragment implements IPirayaFragment {
                 // login. Type 2, or no response, gets a generic retry message. Other types are
                 // ignored.
                 switch (response == null ? PirayaApi.ResponseObject.TYPE_FAIL : response.getType()) {
-                    case 0:
+                    case PirayaApi.ResponseObject.TYPE_ERROR:
                         ErrorResponse result = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
                         SuperHelper.showErrorDialog(getActivity(), result);
                         break;
-                    case 1:
+                    case PirayaApi.ResponseObject.TYPE_DATA:
                         TrackingHelper.getInstance().trackAction("usr_login_true");
                         PirayaActivity pirayaActivity = (PirayaActivity) getActivity();
                         // On success the activity takes over the response and finishes the login
                         // flow.
                         PirayaActivity.handleFinishResponse(pirayaActivity, response);
                         break;
-                    case 2:
+                    case PirayaApi.ResponseObject.TYPE_FAIL:
                         SuperHelper.showErrorDialog(getActivity(), getString(R.string.unknown_error), getString(R.string.please_try_again));
                         break;
                     default:

@@ -292,7 +292,7 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
 			loading = false;
 
 			switch (responseObject.getType()) {
-				case 0:
+				case PirayaApi.ResponseObject.TYPE_ERROR:
 					ErrorResponse result =  new Gson().fromJson(responseObject.getJson().toString(), ErrorResponse.class);
                     // Errors are shown only for the first page. A failed later page is dropped
                     // silently and the list keeps what it already has.
@@ -300,7 +300,7 @@ public class OfferwallFragment extends Fragment implements IPirayaFragment {
                         SuperHelper.showErrorDialog(getActivity(), result);
                     }
 					break;
-				case 1:
+				case PirayaApi.ResponseObject.TYPE_DATA:
 					handleOfferwallInitialization(responseObject);
 					break;
 			}

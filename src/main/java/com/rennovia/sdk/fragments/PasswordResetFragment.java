@@ -101,16 +101,16 @@ public class PasswordResetFragment extends Fragment {
 				pbLoading.setVisibility(View.GONE);
 
 				switch (response.getType()) {
-					case 0:
+					case PirayaApi.ResponseObject.TYPE_ERROR:
 						ErrorResponse result =  new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 						SuperHelper.showErrorDialog(getActivity(), result);
 						break;
-					case 1:
+					case PirayaApi.ResponseObject.TYPE_DATA:
 						// Type 1 is success. The confirmation goes through the same dialog helper
 						// as errors.
 						SuperHelper.showErrorDialog(getActivity(), getString(R.string.email_has_been_sent), getString(R.string.please_check_your_email_for_the_reset_link_donxt_forget_your_spam_folder));
 						break;
-					case 2:
+					case PirayaApi.ResponseObject.TYPE_FAIL:
 						SuperHelper.showErrorDialog(getActivity(), getString(R.string.unknown_error), getString(R.string.please_try_again));
 						break;
 				}

@@ -17,6 +17,7 @@ import com.rennovia.sdk.PirayaActivity;
 import com.rennovia.sdk.R;
 import com.rennovia.sdk.api.PirayaApi;
 import com.rennovia.sdk.api.PirayaJSONObjects;
+import com.rennovia.sdk.constants.SettingsConstants;
 import com.rennovia.sdk.helper.SuperHelper;
 import com.rennovia.sdk.helper.TrackingHelper;
 import com.rennovia.sdk.helper.UiHelper;
@@ -126,20 +127,20 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 
 				// Accepted lengths are 6 to 30 inclusive, and an empty password counts as too
 				// short. The character check runs only inside that range.
-				if (password.length()<6) {
+				if (password.length() < SettingsConstants.PASSWORD_MIN_LENGTH) {
 					title = getString(R.string.password_is_too_short);;
-					message = String.format(getString(R.string.password_must_be_at_least_xd_characters), 6);
+					message = String.format(getString(R.string.password_must_be_at_least_xd_characters), SettingsConstants.PASSWORD_MIN_LENGTH);
 					ok = false;
-				} else if (password.length()>30) {
+				} else if (password.length() > SettingsConstants.PASSWORD_MAX_LENGTH) {
 					title = getString(R.string.password_is_too_long);;
-					message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), 30);
+					message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), SettingsConstants.PASSWORD_MAX_LENGTH);
 					ok = false;
 				} else {
 					// Allowed characters are ASCII letters, digits and ! @ # $ % ^ & * + = - _ ? :
 					// ; |. Anything else, including spaces, fails.
 					if (!password.matches("^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$")) {
 						title = getString(R.string.password_contains_invalid_characters);;
-						message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), " 1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%^&*+=-_?:;|");
+						message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), SettingsConstants.PASSWORD_ALLOWED_CHARS);
 						ok = false;
 					}
 				}
@@ -228,17 +229,17 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 				pbLoading.setVisibility(View.GONE);
 
 				switch (response.getType()) {
-					case 0:
+					case PirayaApi.ResponseObject.TYPE_ERROR:
 						ErrorResponse result =  new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 						SuperHelper.showErrorDialog(getActivity(), result);
 						break;
-					case 1:
+					case PirayaApi.ResponseObject.TYPE_DATA:
                         TrackingHelper.getInstance().trackAction("usr_reg_true");
 						// The cast requires the host to be PirayaActivity. Any other host throws
 						// ClassCastException, which the surrounding catch swallows.
 						PirayaActivity.handleFinishResponse((PirayaActivity)getActivity(), response);
 						break;
-					case 2:
+					case PirayaApi.ResponseObject.TYPE_FAIL:
 						SuperHelper.showErrorDialog(getActivity(), getString(R.string.unknown_error), "");
 						break;
 				}

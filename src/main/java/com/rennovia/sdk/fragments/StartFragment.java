@@ -269,11 +269,11 @@ public class StartFragment extends Fragment implements View.OnClickListener,
 	        	// other value only hides the loading view. Exceptions here are printed and
 	        	// dropped.
 	        	switch(response.getType()) {
-	    		case 0: // error
+	    		case PirayaApi.ResponseObject.TYPE_ERROR: // error
 	    			res_err_response = new Gson().fromJson(response.getJson().toString(), ErrorResponse.class);
 	    			SuperHelper.showErrorDialog(getActivity(), res_err_response);
 	    			break;
-	    		case 1: // finish
+	    		case PirayaApi.ResponseObject.TYPE_DATA: // finish
 	    			TrackingHelper.getInstance().trackAction("usr_gpl_true");
 	    			PirayaActivity.handleFinishResponse((PirayaActivity) getActivity(), response);
 	    			break;
@@ -315,12 +315,12 @@ public class StartFragment extends Fragment implements View.OnClickListener,
 		    	// Same handling as the Google+ task: 0 shows the error, 1 finishes, other types
 		    	// are ignored.
 		    	switch(response.getType()) {
-				case 0: // error
+				case PirayaApi.ResponseObject.TYPE_ERROR: // error
 					res_json = response.getJson().toString();
 					res_err_response = new Gson().fromJson(res_json, ErrorResponse.class);
 					SuperHelper.showErrorDialog(getActivity(), res_err_response);
 					break;
-				case 1: // finish
+				case PirayaApi.ResponseObject.TYPE_DATA: // finish
 					TrackingHelper.getInstance().trackAction("usr_fb_true");
 					PirayaActivity.handleFinishResponse((PirayaActivity) getActivity(), response);
 					break;
@@ -360,12 +360,12 @@ public class StartFragment extends Fragment implements View.OnClickListener,
 		    	
 		    	// Guest login tracks no success action, unlike the Facebook and Google+ paths.
 		    	switch(response.getType()) {
-				case 0: // error
+				case PirayaApi.ResponseObject.TYPE_ERROR: // error
 					res_json = response.getJson().toString();
 					res_err_response = new Gson().fromJson(res_json, ErrorResponse.class);
 					SuperHelper.showErrorDialog(getActivity(), res_err_response);
 					break;
-				case 1: // finish
+				case PirayaApi.ResponseObject.TYPE_DATA: // finish
 					PirayaActivity.handleFinishResponse((PirayaActivity) getActivity(), response);
 					break;
 				default:

@@ -9,6 +9,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
+import com.rennovia.sdk.constants.ErrorConstants;
 import com.rennovia.sdk.logging.CustomLog;
 import com.rennovia.sdk.models.ErrorModel;
 
@@ -88,8 +89,8 @@ public class FacebookHelper {
 						// The error is tracked and logged, but processing continues, so the
 						// listener still fires if the session ended up open.
 						ErrorModel error = new ErrorModel();
-						error.code = 3000;
-						error.subcode = 3001;
+						error.code = ErrorConstants.FACEBOOK_ERROR;
+						error.subcode = ErrorConstants.Facebook.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN;
 						TrackingHelper.getInstance().trackError(error);
 						CustomLog.e(exception.getMessage());
 					}

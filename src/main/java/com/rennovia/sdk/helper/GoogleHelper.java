@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusClient;
+import com.rennovia.sdk.constants.ErrorConstants;
 import com.rennovia.sdk.logging.CustomLog;
 import com.rennovia.sdk.models.ErrorModel;
 
@@ -22,8 +23,8 @@ public class GoogleHelper {
 		} catch (Exception e) {
 			CustomLog.e("Google access token failed: " + e.getMessage());
 			ErrorModel error = new ErrorModel();
-			error.code = 4000;
-			error.subcode = 4001;
+			error.code = ErrorConstants.GOOGLE_ERROR;
+			error.subcode = ErrorConstants.Google.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN;
 			error.message = e.getMessage();
 			TrackingHelper.getInstance().trackError(error);
 			return null;

@@ -237,11 +237,11 @@ public class PirayaOverlayHelper {
 			
 			// 1: regular output, 0: error
 			switch (type) {
-			case 1:
+			case ResponseObject.TYPE_DATA:
 				handleOverlayInitialization(responseObject);
 				break;
 				
-			case 0:
+			case ResponseObject.TYPE_ERROR:
 				Gson gson = new Gson();
 				ErrorResponse errorResponse =gson.fromJson(responseObject.getJson().toString(), ErrorResponse.class);
 				SuperHelper.showErrorDialog(context, errorResponse);
@@ -340,11 +340,11 @@ public class PirayaOverlayHelper {
 			
 			// 1: regular output, 0: error
 			switch (type) {
-			case 1:
+			case ResponseObject.TYPE_DATA:
 				handleOverlayConfirmation(responseObject, offer_url);
 				break;
 				
-			case 0:
+			case ResponseObject.TYPE_ERROR:
 				Gson gson = new Gson();
 				ErrorResponse errorResponse =gson.fromJson(responseObject.getJson().toString(), ErrorResponse.class);
 				SuperHelper.showErrorDialog(context, errorResponse);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.rennovia.sdk.api.PirayaApi;
+import com.rennovia.sdk.constants.ErrorConstants;
 import com.rennovia.sdk.models.ErrorModel;
 import com.rennovia.sdk.models.PirayaUserModel;
 import com.rennovia.sdk.models.TrackingModel;
@@ -333,90 +334,90 @@ public class TrackingHelper {
 		// as does any unlisted pair such as 8000 with 8001.
 		switch (errorModel.code) {
 
-		case 1000:
+		case ErrorConstants.AUTH_ERROR:
 
 			switch (errorModel.subcode) {
-			case 1001:
+			case ErrorConstants.Auth.INVALID_CONNECTOR:
 				message = "invalid_connector_1001";
 				break;
-			case 1002:
+			case ErrorConstants.Auth.MISSING_CREDENTIALS:
 				message = "missing_cred_1002";
 				break;
-			case 1003:
+			case ErrorConstants.Auth.INVALID_API_KEY:
 				message = "invalid_gameapi_1003";
 				break;
-			case 1004:
+			case ErrorConstants.Auth.API_KEY_NOT_FOUND:
 				message = "gameapi_nomatch_1004";
 				break;
-			case 1005:
+			case ErrorConstants.Auth.INVALID_EMAIL:
 				message = "invalid_email_1005";
 				break;
-			case 1006:
+			case ErrorConstants.Auth.INVALID_PASSWORD:
 				message = "invalid_pw_1006";
 				break;
-			case 1007:
+			case ErrorConstants.Auth.MISSING_ACCESS_TOKEN:
 				message = "missing_fb_access_token_1007";
 				break;
-			case 1008:
+			case ErrorConstants.Auth.MISSING_GP_REFRESH_TOKEN:
 				message = "missing_gpl_access_token_1008";
 				break;
-			case 1009:
+			case ErrorConstants.Auth.MISSING_SIGNED_REQUEST:
 				message = "missing_signed_request_1009";
 				break;
 
-			case 1100:
+			case ErrorConstants.Auth.REGISTRATION_EMAIL_EXISTS:
 				message = "reg_email_exist_1100";
 				break;
 
-			case 1200:
+			case ErrorConstants.Auth.LOGIN_ACCOUNT_NOT_FOUND:
 				message = "login_email_not_exist_1200";
 				break;
-			case 1201:
+			case ErrorConstants.Auth.LOGIN_INVALID_PASSWORD:
 				message = "login_false_pw_1201";
 				break;
 
-			case 1300:
+			case ErrorConstants.Auth.TRANSFORM_CURRENT_USER_IS_NOT_GUEST:
 				message = "Transf_usr_no_guest_1300";
 				break;
-			case 1301:
+			case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_LOAD_GAME_DATA:
 				message = "Transf_unable_load_data_id_1301";
 				break;
-			case 1302:
+			case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_CREATE_NEW_USER:
 				message = "transf_unable_create_usr_auth_data_1302";
 				break;
-			case 1303:
+			case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_LOAD_GUEST:
 				message = "transf_unable_load_gusr_auth_data_1303";
 				break;
-			case 1304:
+			case ErrorConstants.Auth.TRANSFORM_UNABLE_TO_REMOVE_GUEST_ACCOUNT:
 				message = "transf_unable_remove_gusr_1304";
 				break;
-			case 1305:
+			case ErrorConstants.Auth.TRANSFORM_UNABLE_AS_EMAIL_EXISTS:
 				message = "transf_email_already_exists_1305";
 				break;
-			case 1306:
+			case ErrorConstants.Auth.TRANSFORM_FACEBOOK_IS_ALREADY_CONNECTED_FOR_THIS_GAME:
 				message = "transf_fbacc_already_exists_1306";
 				break;
-			case 1307:
+			case ErrorConstants.Auth.TRANSFORM_GPLUS_IS_ALREADY_CONNECTED_FOR_THIS_GAME:
 				message = "transf_gplacc_already_exists_1307";
 				break;
 
-			case 1400:
+			case ErrorConstants.Auth.PASSWORD_RESET_UNKNOWN_EMAIL:
 				message = "pw_rset_unkn_email_1400";
 				break;
-			case 1401:
+			case ErrorConstants.Auth.PASSWORD_RESET_NO_GAME_RELATION:
 				message = "pw_rset_pw_repeat_mm_1401";
 				break;
-			case 1402:
+			case ErrorConstants.Auth.PASSWORD_RESET_PASSWORDS_DONT_MATCH:
 				message = "pw_rset_token_claimed_1402";
 				break;
-			case 1403:
+			case ErrorConstants.Auth.PASSWORD_RESET_UNKNOWN_TOKEN:
 				message = "pw_rset_unkn_token_1403";
 				break;
 
-			case 1500:
+			case ErrorConstants.Auth.ATTACH_TO_USER_FACEBOOK_ACCOUNT_CONNECTED_TO_ANOTHER_USER:
 				message = "usr_auth_fbacc_already_exists_1500";
 				break;
-			case 1501:
+			case ErrorConstants.Auth.ATTACH_TO_USER_USER_HAS_ALREADY_CONNECTED_FACEBOOK_ACCOUNT:
 				message = "usr_auth_usrfb_already_exists_1501";
 				break;
 
@@ -427,41 +428,41 @@ public class TrackingHelper {
 
 			break;
 
-		case 2000:
+		case ErrorConstants.INTERNAL_ERROR:
 
 			switch (errorModel.subcode) {
 
-			case 2001:
+			case ErrorConstants.Internal.DB_USER_CREATION_FAIL:
 				message = "usr_not_created_in_db_2001";
 				break;
-			case 2002:
+			case ErrorConstants.Internal.DB_USER_GAME_RELATION_FAILED:
 				message = "usr_game_rel_not_ceated_in_db_2002";
 				break;
-			case 2003:
+			case ErrorConstants.Internal.DB_USER_AUTH_RELATION_FAILED:
 				message = "usr_auth_rel_not_created_in_db_2003";
 				break;
-			case 2004:
+			case ErrorConstants.Internal.PASSWORD_HASH_CREATION_FAILED:
 				message = "usr_pw_hash_not_created_2004";
 				break;
-			case 2005:
+			case ErrorConstants.Internal.ACCESS_TOKEN_HAS_NO_DATA:
 				message = "access_token_no_data_2005";
 				break;
-			case 2006:
+			case ErrorConstants.Internal.USER_MISSING_DATA:
 				message = "usr_not_created_missing_data_2006";
 				break;
-			case 2007:
+			case ErrorConstants.Internal.DB_PASSWORD_RESET_CREATION_FAILED:
 				message = "usr_pw_rset_not_created_2007";
 				break;
-			case 2008:
+			case ErrorConstants.Internal.PASSWORD_RESET_EMAIL_FAILED_TO_SEND:
 				message = "pw_rset_mail_send_fail_2008";
 				break;
-			case 2009:
+			case ErrorConstants.Internal.DB_NEW_PASSWORD_CREATION_FAILED:
 				message = "new_pw_not_saved_2009";
 				break;
-			case 2010:
+			case ErrorConstants.Internal.DB_UPDATE_USER_PASSWORD_RESET_FAILED:
 				message = "usr_pw_rset_not_updated_in_db_2010";
 				break;
-			case 2011:
+			case ErrorConstants.Internal.USER_CONNECTION_DATA_INVALID_TYPE:
 				message = "usr_con_data_not_fetched_w_inv_type_2011";
 				break;
 			default:
@@ -470,10 +471,10 @@ public class TrackingHelper {
 
 			break;
 
-		case 3000:
+		case ErrorConstants.FACEBOOK_ERROR:
 
 			switch (errorModel.subcode) {
-			case 3001:
+			case ErrorConstants.Facebook.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN:
 				message = "fb_usr_data_access_token_error_3001";
 				break;
 			default:
@@ -482,10 +483,10 @@ public class TrackingHelper {
 			}
 
 			break;
-		case 4000:
+		case ErrorConstants.GOOGLE_ERROR:
 
 			switch (errorModel.subcode) {
-			case 4001:
+			case ErrorConstants.Google.ERROR_FETCHING_USER_DATA_BY_ACCESS_TOKEN:
 				message = "gpl_usr_data_access_token_error_4001";
 				break;
 
@@ -495,16 +496,16 @@ public class TrackingHelper {
 
 			break;
 			
-		case 8000:
+		case ErrorConstants.OVERLAY_ERROR:
 
 			switch (errorModel.subcode) {
-			case 8002:
+			case ErrorConstants.Overlay.ERROR_FETCHING_OVERLAY_DATA:
 				message = "error_fetching_overlay_data_8002";
 				break;
-			case 8003:
+			case ErrorConstants.Overlay.ERROR_CONFIRMATION_DATA:
 				message = "error_confirmation_data_8003";
 				break;
-			case 8004:
+			case ErrorConstants.Overlay.ERROR_SIGNATURE_INVALID:
 				message = "error_signature_invalid_8004";
 				break;
 			default:

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 
 import com.rennovia.sdk.R;
+import com.rennovia.sdk.constants.SettingsConstants;
 
 public class UiHelper {
 
@@ -18,7 +19,7 @@ public class UiHelper {
 
 			if (et.getCompoundDrawables() != null && et.getCompoundDrawables().length > 0) {
 
-				Drawable drawable = (Drawable)et.getCompoundDrawables()[0];
+				Drawable drawable = et.getCompoundDrawables()[0];
 				et.setCompoundDrawablesWithIntrinsicBounds(drawable, null,
 						context.getResources().getDrawable(R.drawable.correct), null);
 			}
@@ -36,7 +37,7 @@ public class UiHelper {
 
 			if (et.getCompoundDrawables() != null && et.getCompoundDrawables().length > 0) {
 
-				Drawable drawable = (Drawable)et.getCompoundDrawables()[0];
+				Drawable drawable = et.getCompoundDrawables()[0];
 				et.setCompoundDrawablesWithIntrinsicBounds(drawable, null,
 						context.getResources().getDrawable(R.drawable.incorrect_icon), null);
 
@@ -52,7 +53,7 @@ public class UiHelper {
 	 */
 	public static boolean isPasswordValid(String password) {
 
-		if(password.length() < 6 || password.length() > 30) {
+		if(password.length() < SettingsConstants.PASSWORD_MIN_LENGTH || password.length() > SettingsConstants.PASSWORD_MAX_LENGTH) {
 			return false;
 		}
 

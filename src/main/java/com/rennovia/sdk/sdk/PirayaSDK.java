@@ -418,10 +418,9 @@ public class PirayaSDK
 		context = activity.getApplicationContext();
 		
 		Intent intent = new Intent(activity, PirayaActivity.class);
-		// startType 1 with request code 21. The in-game screen uses 2 and 20, the offerwall 3 and
-		// 22, so results can be told apart by request code.
-		intent.putExtra("startType", 1);
-		activity.startActivityForResult(intent, 21);
+		// Each screen has its own request code, so results can be told apart by it.
+		intent.putExtra("startType", PirayaActivity.START_TYPE_NORMAL);
+		activity.startActivityForResult(intent, PirayaActivity.REQUEST_SESSION);
 	}
 	
 
@@ -431,8 +430,8 @@ public class PirayaSDK
 	 */
 	public static void startInGameScreen(Activity activity) {
 		Intent intent = new Intent(activity, PirayaActivity.class);
-		intent.putExtra("startType", 2);
-		activity.startActivityForResult(intent, 20);
+		intent.putExtra("startType", PirayaActivity.START_TYPE_IN_GAME);
+		activity.startActivityForResult(intent, PirayaActivity.REQUEST_INGAME);
 	}
 	
 	/**
@@ -441,8 +440,8 @@ public class PirayaSDK
 	 */
 	public static void startOfferwallScreen(Activity activity) {
 		Intent intent = new Intent(activity, PirayaActivity.class);
-		intent.putExtra("startType", 3);
-		activity.startActivityForResult(intent, 22);
+		intent.putExtra("startType", PirayaActivity.START_TYPE_OFFERWALL);
+		activity.startActivityForResult(intent, PirayaActivity.REQUEST_OFFERWALL);
 	}
 	
 	
@@ -672,11 +671,11 @@ public class PirayaSDK
 	        	JSONArray friends = result.getJson().optJSONArray("result");
 	        	for(int i = 0; friends != null && i < friends.length(); i++) {
 	        		GraphUser friend = GraphObject.Factory.create(friends.optJSONObject(i), GraphUser.class);
-	        		FacebookUserCollection.getInstanc().insert(friend);
+	        		FacebookUserCollection.getInstance().insert(friend);
 	        		ids.add(friend.getId());
 	        	}
 	        }
-	        listener.onFinished(FacebookUserCollection.getInstanc().getUsersByIdsMany(ids));
+	        listener.onFinished(FacebookUserCollection.getInstance().getUsersByIdsMany(ids));
 	    }
 	}
 	
