@@ -360,8 +360,6 @@ public class InGameFragment extends Fragment implements GooglePlayServicesClient
 	 * Open the facebook page associated with the app in the browser.
 	 */
 	private void openFacebookPage() {
-		PirayaSDK.getUser();
-
 		TrackingHelper.getInstance().trackAction("usr_sdk_fbpage");
 
 		String urlFacebook = PirayaSDK.getUrlFacebook();
@@ -374,8 +372,6 @@ public class InGameFragment extends Fragment implements GooglePlayServicesClient
 	 * Open the twitter page of the user associated with them app in the fragment
 	 */
 	private void openTwitterProfile(){
-		PirayaSDK.getUser();
-
 		TrackingHelper.getInstance().trackAction("usr_sdk_twitter");
 
 		String urlTwitter = PirayaSDK.getUrlTwitter();

@@ -25,7 +25,7 @@ public class PasswordResetFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = (View) inflater.inflate(R.layout.piraya_fragment_paswordreset, container, false);
+		View view = inflater.inflate(R.layout.piraya_fragment_paswordreset, container, false);
 
 		// This requires an arguments bundle. Its "key" entry prefills the email field, and a
 		// missing entry leaves the field empty.

@@ -36,7 +36,6 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 	@Override
 	public void onBackButton() {
 		PirayaSDK.getSession(getActivity());
-		PirayaSDK.getUser();
 
         TrackingHelper.getInstance().trackAction("usr_reg_back");
 	}
@@ -105,21 +104,21 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 				if (!SuperHelper.isEmailValid(etEmail.getText().toString())) {
 					ok = false;
 
-					title = getString(R.string.invalid_email);;
+					title = getString(R.string.invalid_email);
 					message = getString(R.string.please_check_the_email_provided);
 				}
 
                 if (etEmail.getText().toString().equals("")) {
                     ok = false;
 
-                    title = getString(R.string.no_email);;
+                    title = getString(R.string.no_email);
                     message = getString(R.string.all_fields_are_compulsory);
                 }
 
 				if (!etPassword.getText().toString().equals(etPasswordReType.getText().toString())) {
 					ok = false;
 
-					title = getString(R.string.password_does_not_match);;
+					title = getString(R.string.password_does_not_match);
 					message = getString(R.string.please_rexenter_your_password);
 				}
 
@@ -128,18 +127,18 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 				// Accepted lengths are 6 to 30 inclusive, and an empty password counts as too
 				// short. The character check runs only inside that range.
 				if (password.length() < SettingsConstants.PASSWORD_MIN_LENGTH) {
-					title = getString(R.string.password_is_too_short);;
+					title = getString(R.string.password_is_too_short);
 					message = String.format(getString(R.string.password_must_be_at_least_xd_characters), SettingsConstants.PASSWORD_MIN_LENGTH);
 					ok = false;
 				} else if (password.length() > SettingsConstants.PASSWORD_MAX_LENGTH) {
-					title = getString(R.string.password_is_too_long);;
+					title = getString(R.string.password_is_too_long);
 					message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), SettingsConstants.PASSWORD_MAX_LENGTH);
 					ok = false;
 				} else {
 					// Allowed characters are ASCII letters, digits and ! @ # $ % ^ & * + = - _ ? :
 					// ; |. Anything else, including spaces, fails.
 					if (!password.matches("^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$")) {
-						title = getString(R.string.password_contains_invalid_characters);;
+						title = getString(R.string.password_contains_invalid_characters);
 						message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), SettingsConstants.PASSWORD_ALLOWED_CHARS);
 						ok = false;
 					}

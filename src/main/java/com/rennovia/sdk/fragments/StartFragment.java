@@ -67,10 +67,8 @@ public class StartFragment extends Fragment implements View.OnClickListener,
 	    Button buttonStartGuest = (Button) fragmentView.findViewById(R.id.btnStartGuest);
 	    buttonStartGuest.setOnClickListener(this);
 	    
-	    // The variable is reused for the Google+ button; onClick tells the buttons apart by view
-	    // id.
-	    buttonStartGuest = (Button) fragmentView.findViewById(R.id.btnGoogleLogin);
-	    buttonStartGuest.setOnClickListener(this);
+	    Button buttonGoogleLogin = (Button) fragmentView.findViewById(R.id.btnGoogleLogin);
+	    buttonGoogleLogin.setOnClickListener(this);
 	    
 	    Button buttonFacebookLogin = (Button) fragmentView.findViewById(R.id.btnFacebookLogin);
 	    buttonFacebookLogin.setOnClickListener(this);

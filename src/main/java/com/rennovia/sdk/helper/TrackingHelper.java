@@ -603,12 +603,12 @@ public class TrackingHelper {
 
             		// The loop iterates a copy because queue.remove below changes the list.
             		// Iterating the list itself would throw ConcurrentModificationException.
-            		ArrayList<TrackingModel> qq;
+            		ArrayList<TrackingModel> queueCopy;
             		synchronized (TrackingHelper.class) {
-            			qq = (ArrayList<TrackingModel>) queue.clone();
+            			queueCopy = (ArrayList<TrackingModel>) queue.clone();
             		}
 
-                	for(TrackingModel trackingModel :qq) {
+                	for(TrackingModel trackingModel : queueCopy) {
 
 				switch (trackingModel.getType()) {
 				case ACTION:
