@@ -156,7 +156,7 @@ public class AccountTransferFragment extends Fragment implements IPirayaFragment
                     title = getString(R.string.password_is_too_long);
                     message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), SettingsConstants.PASSWORD_MAX_LENGTH);
                 }
-                else if(!password.matches("^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$"))
+                else if(!password.matches(SettingsConstants.PATTERN_PASSWORD_ALLOWED_CHARS))
                 {
                     shouldAsyncTaskBeStarted = false;
                     title = getString(R.string.password_contains_invalid_characters);

@@ -135,9 +135,9 @@ public class RegistrationFragment extends Fragment implements IPirayaFragment {
 					message = String.format(getString(R.string.password_must_not_be_longer_than_xd_characters), SettingsConstants.PASSWORD_MAX_LENGTH);
 					ok = false;
 				} else {
-					// Allowed characters are ASCII letters, digits and ! @ # $ % ^ & * + = - _ ? :
-					// ; |. Anything else, including spaces, fails.
-					if (!password.matches("^[0-9a-zA-Z!\\@\\#\\$\\%\\^\\&\\*\\+\\=\\-\\_\\?\\:\\;\\|]*$")) {
+					// Allowed characters are the space, ASCII letters, digits and ! @ # $ % ^ & * + = -
+					// _ ? : ; |. Anything else fails.
+					if (!password.matches(SettingsConstants.PATTERN_PASSWORD_ALLOWED_CHARS)) {
 						title = getString(R.string.password_contains_invalid_characters);
 						message = String.format(getString(R.string.passwords_may_only_contain_letters_numbers_and_following_characters_xs), SettingsConstants.PASSWORD_ALLOWED_CHARS);
 						ok = false;

@@ -189,7 +189,7 @@ public class SignInTest {
             {"rex@", "roar123", "roar123", "Invalid email: Please check the email provided."},
             {"rex@dino.example", "roar123", "roar12", "Password does not match: Please re-enter your password."},
             {"rex@dino.example", "roar", "roar", "Password is too short: Password must be at least 6 characters."},
-            {"rex@dino.example", "roar roar", "roar roar", "Password contains invalid characters: Passwords may only contain letters,"
+            {"rex@dino.example", "roar.roar", "roar.roar", "Password contains invalid characters: Passwords may only contain letters,"
                 + " numbers and the following characters:  1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!@#$%^&*+=-_?:;|"},
             {"taken@dino.example", "roar123", "roar123", "Registration failed: This email address is already in use."},
         };
