@@ -98,7 +98,7 @@ public class D360Sdk {
 	 */
 	public static void setDeeplinkCallback(D360DeeplinkCallbackInterface callback) {
 		
-		D360SdkInternalCore.setCallback("deeplink", callback);
+		D360SdkInternalCore.setCallback(D360SdkInternalCore.CALLBACK_DEEPLINK, callback);
 	}
 	
 	/**
@@ -106,7 +106,7 @@ public class D360Sdk {
 	 */
 	public static void setOverlayCallback(D360OverlayCallbackInterface callback) {
 		
-		D360SdkInternalCore.setCallback("overlay", callback);
+		D360SdkInternalCore.setCallback(D360SdkInternalCore.CALLBACK_OVERLAY, callback);
 	}
 	
 

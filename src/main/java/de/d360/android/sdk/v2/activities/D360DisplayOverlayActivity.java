@@ -51,11 +51,11 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
-		private String rCn = "(D360DisplayOverlayActivity.BroadcastReceiver#onReceive()) ";
+		private String logMethodName = "(D360DisplayOverlayActivity.BroadcastReceiver#onReceive()) ";
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			D360Log.i(rCn + "Broadcast Receiver for D360DisplayActivity dispatched");
+			D360Log.i(logMethodName + "Broadcast Receiver for D360DisplayActivity dispatched");
 
 			Bundle bundle = null;
 
@@ -65,14 +65,14 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 			boolean failed = false;
 
 			if (intent != null) {
-				D360Log.i(rCn + "Got intent!");
+				D360Log.i(logMethodName + "Got intent!");
 				bundle = intent.getExtras();
 			}
 
 			if (bundle != null) {
 				for (String key : bundle.keySet()) {
 					String value = String.valueOf(bundle.get(key));
-					D360Log.i(rCn + "Intent extra: " + key + " => " + value);
+					D360Log.i(logMethodName + "Intent extra: " + key + " => " + value);
 
 					if (key.equalsIgnoreCase("action")) {
 						if (value.equalsIgnoreCase("overlay:show")) {
@@ -83,14 +83,14 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 							action = "error";
 							failed = true;
 
-							D360Log.e(rCn + "Error returned to receiver. Closing activity");
+							D360Log.e(logMethodName + "Error returned to receiver. Closing activity");
 
 							// Get internal callback and execute with null values if possible
 							D360OverlayCallbackInterface internalCallback = D360SdkInternalCore
 									.getGeneralOverlayCallback();
 
 							if (internalCallback != null) {
-								D360Log.i(rCn + "Executing deeplink callback now");
+								D360Log.i(logMethodName + "Executing deeplink callback now");
 								internalCallback.execute(null, null, isStartOverlay);
 							}
 						}
@@ -111,13 +111,13 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 								.getGeneralOverlayCallback();
 
 						if (internalCallback != null) {
-							D360Log.i(rCn + "Executing deeplink callback now");
+							D360Log.i(logMethodName + "Executing deeplink callback now");
 							internalCallback.execute(null, null, isStartOverlay);
 						}
 					}
 				}
 			} else {
-				D360Log.i(rCn + "No extras in this request");
+				D360Log.i(logMethodName + "No extras in this request");
 			}
 
 			if (action != null && image != null) {
@@ -141,14 +141,14 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void onCreate(Bundle savedInstanceState) {
 
-		final String cn = "(D360DisplayOverlayActivity#onCreate()) ";
+		final String logMethodName = "(D360DisplayOverlayActivity#onCreate()) ";
 		super.onCreate(savedInstanceState);
 
 		if (!Manager.getInstance().isRunning("overlayActivity")) {
 
 			Manager.getInstance().setRunning("overlayActivity");
 
-			D360Log.i(cn + "Start Activity");
+			D360Log.i(logMethodName + "Start Activity");
 			lockWindowOrientation();
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -157,7 +157,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 			// Quick check for critical callback resource
 			if (D360SdkInternalCore.getGeneralOverlayCallback() == null) {
-				D360Log.e(cn + "There is missing OVERLAY CALLBACK");
+				D360Log.e(logMethodName + "There is missing OVERLAY CALLBACK");
 				progressBar.setProgress(100);
 				this.finish();
 			}
@@ -168,7 +168,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 			// Log Extras Here
 			if (D360SdkInternalCore.getApplicationExtras() != null) {
-				D360Log.i(cn + "Extras: " + D360SdkInternalCore.getApplicationExtras().toString());
+				D360Log.i(logMethodName + "Extras: " + D360SdkInternalCore.getApplicationExtras().toString());
 			}
 
 			// Not first start & No first overlay show up and no download overlay config
@@ -177,7 +177,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 			}
 
 		} else {
-			D360Log.d(cn + "Activity already running, terminating current instance!");
+			D360Log.d(logMethodName + "Activity already running, terminating current instance!");
 			this.terminateActivity();
 		}
 
@@ -228,7 +228,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void checkOverlayActivityDispatchMethod(Intent intent) {
 
-		String cn = "(D360DisplayOverlayActivity#checkOverlayActivityDispatchMethod()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#checkOverlayActivityDispatchMethod()) ";
 		boolean hasEligibleDispatchMethod = true;
 
 		// Check the dispatch method passed with the intent
@@ -243,7 +243,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 				if (D360String.isNotNullOrEmpty(performAction)
 						&& performAction.equalsIgnoreCase(START_TYPE_FIRST_START)) {
 
-					D360Log.i(cn + "Dispatch method was FIRST_START");
+					D360Log.i(logMethodName + "Dispatch method was FIRST_START");
 					isFirstStart = true;
 					hasEligibleDispatchMethod = false;
 
@@ -254,7 +254,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 				if (D360String.isNotNullOrEmpty(performAction)
 						&& performAction.equalsIgnoreCase(START_TYPE_DOWNLOADED_OVERLAY)) {
 
-					D360Log.i(cn + "Dispatch method was DOWNLOADED_OVERLAY");
+					D360Log.i(logMethodName + "Dispatch method was DOWNLOADED_OVERLAY");
 					hasOverlayDownloaded = true;
 					hasEligibleDispatchMethod = false;
 
@@ -265,7 +265,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 				if (D360String.isNotNullOrEmpty(performAction)
 						&& performAction.equalsIgnoreCase(START_TYPE_GET_OVERLAY)) {
 
-					D360Log.i(cn + "Dispatch method was GET_OVERLAY");
+					D360Log.i(logMethodName + "Dispatch method was GET_OVERLAY");
 					hasOverlayQueuedToDownload = true;
 					hasEligibleDispatchMethod = false;
 
@@ -336,10 +336,10 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void terminateActivity() {
 
-		String tCn = "(D360DisplayOverlayActivity#terminateActivity()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#terminateActivity()) ";
 		if (!D360InstallReceiver.isRunning()) {
 
-			D360Log.i(tCn + "Terminating activity now");
+			D360Log.i(logMethodName + "Terminating activity now");
 			this.finish();
 			Manager.getInstance().setNotRunning("overlayActivity");
 
@@ -350,18 +350,18 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 			}
 
 		} else {
-			D360Log.i(tCn + "Trying to terminate activity, but D360InstallReceiver is running");
+			D360Log.i(logMethodName + "Trying to terminate activity, but D360InstallReceiver is running");
 		}
 
 	}
 
 	protected void dispatchFirstStartOperations() {
 
-		String fCn = "(D360DisplayOverlayActivity#dispatchFirstStartOperations()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#dispatchFirstStartOperations()) ";
 
 		// Start D360RequestService to process this start
 		if (D360SdkInternalCore.getApplicationContext() != null) {
-			D360Log.i(fCn + "Starting D360RequestService");
+			D360Log.i(logMethodName + "Starting D360RequestService");
 
 			Intent intent = new Intent(D360SdkInternalCore.getApplicationContext(),
 					D360RequestService.class);
@@ -375,7 +375,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void dispatchOverlayDownloadedOperations() {
 
-		String dSCn = "(D360DisplayOverlayActivity#dispatchOverlayDownloadedOperations()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#dispatchOverlayDownloadedOperations()) ";
 
 		boolean canDispatchDownloadedOverlay = false;
 		activityInstance = this;
@@ -411,14 +411,14 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 				overlayImagePath = assetLocalCopy.getFilePath();
 				canDispatchDownloadedOverlay = true;
 
-				D360Log.i(dSCn + "Dispatch waiting overlay");
+				D360Log.i(logMethodName + "Dispatch waiting overlay");
 			}
 		}
 
 		// Dispatch the found overlay or terminate
 		if (!canDispatchDownloadedOverlay) {
 
-			D360Log.i(dSCn + "Can't find asset to display. Terminating activity");
+			D360Log.i(logMethodName + "Can't find asset to display. Terminating activity");
 			this.terminateActivity();
 		} else {
 			this.dispatchOverlay();
@@ -428,20 +428,20 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void dispatchOverlayFromNotificationOperations() {
 
-		String pCn = "(D360DisplayOverlayActivity#dispatchOverlayFromNotificationOperations()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#dispatchOverlayFromNotificationOperations()) ";
 
 		activityInstance = this;
 		if (assetLocalCopy != null) {
 
 			overlayImagePath = assetLocalCopy.getFilePath();
-			D360Log.i(pCn + "Dispatch waiting overlay");
+			D360Log.i(logMethodName + "Dispatch waiting overlay");
 
 			AssetQueueDataSource.getInstance().deleteAllTriggerFromNotification();
 			this.dispatchOverlay();
 
 		} else {
 
-			D360Log.i(pCn + "Can't find asset to display. Terminating activity");
+			D360Log.i(logMethodName + "Can't find asset to display. Terminating activity");
 			this.terminateActivity();
 		}
 	}
@@ -483,7 +483,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 	protected void dispatchOverlay() {
 
-		String dCn = "(D360DisplayOverlayActivity#dispatchOverlay()) ";
+		String logMethodName = "(D360DisplayOverlayActivity#dispatchOverlay()) ";
 
 		boolean dispatchAsset = false;
 		activityInstance = this;
@@ -516,7 +516,7 @@ public class D360DisplayOverlayActivity extends AbstractActivityForOverlay {
 
 		// Manage internal dispatch or terminate
 		if (dispatchAsset) {
-			D360Log.d(dCn + "Dispatching overlay");
+			D360Log.d(logMethodName + "Dispatching overlay");
 
 			closeCallback = D360SdkInternalCore.getGeneralOverlayCallback();
 			runOnUiThread(new DisplayOverlayNow());

@@ -21,8 +21,8 @@ public class StandardOverlayCallback implements D360OverlayCallbackInterface {
 	 */
 	public boolean execute(JSONObject ovlConfig, String action, boolean isStartOverlay) {
 
-		String fName = "(StandardOverlayCallback#execute()) ";
-		D360Log.i(fName + "Executed internal default callback");
+		String logMethodName = "(StandardOverlayCallback#execute()) ";
+		D360Log.i(logMethodName + "Executed internal default callback");
 
 		return true;
 	}

@@ -115,7 +115,7 @@ public class QueuedHttpRequestGateway {
         if (fromQueue) {
             // Status 2 is set before the first start gate. The final success/failure step only
             // runs while the status is still 2, so it is skipped when the gate resets it to 1.
-            queue.setStatus(2);
+            queue.setStatus(QueueMessageModel.STATUS_SENDING);
             D360SdkInternalCore.getQueue().updateQueueMessage(queue);
         }
 
@@ -138,7 +138,7 @@ public class QueuedHttpRequestGateway {
         if (!enableRequestService) {
             if (fromQueue && queue != null) {
                 // Put the message back to waiting state
-                queue.setStatus(1);
+                queue.setStatus(QueueMessageModel.STATUS_QUEUED);
                 D360SdkInternalCore.getQueue().updateQueueMessage(queue);
             }
         } else if (queue != null && D360String.isNotNullOrEmpty(queue.getUri())) {
@@ -272,19 +272,19 @@ public class QueuedHttpRequestGateway {
 
         if (fromQueue) {
             // Mark a processed message as succeeded or failed depending on the response code
-            if (queue != null && queue.getStatus() == 2) {
+            if (queue != null && queue.getStatus() == QueueMessageModel.STATUS_SENDING) {
                 // Codes 200 through 300 inclusive count as success (status 3). Anything else,
                 // including the default 500, is failure (status 4).
                 if (queue.getResponseCode() >= 200 && queue.getResponseCode() <= 300) {
-                    queue.setStatus(3);
+                    queue.setStatus(QueueMessageModel.STATUS_SENT);
                 } else {
-                    queue.setStatus(4);
+                    queue.setStatus(QueueMessageModel.STATUS_ERROR);
                 }
             }
 
             QueueMessageModel upQueue = D360SdkInternalCore.getQueue().updateQueueMessage(queue);
             // Succeeded messages are removed. Failed ones remain in the queue with status 4.
-            if (upQueue.getStatus() == 3) {
+            if (upQueue.getStatus() == QueueMessageModel.STATUS_SENT) {
                 D360SdkInternalCore.getQueue().deleteQueueMessage(upQueue);
             }
         }

@@ -668,7 +668,7 @@ public class D360SharedPreferences{
 	}
 	
 	public int getSessionCounter() {
-		return (int) getInt(KEY_SESSION_COUNTER);
+		return getInt(KEY_SESSION_COUNTER);
 	}
 
 	public void setSessionEventsNames(String eventsNames) {

@@ -124,8 +124,7 @@ public class D360SdkInternalCore {
 					if (getGeneralOverlayCallback() == null)
 					{
 						// no callback provided, use the default one
-						D360OverlayCallbackInterface goc = new StandardOverlayCallback();
-						setCallback(CALLBACK_OVERLAY, goc);
+						setCallback(CALLBACK_OVERLAY, new StandardOverlayCallback());
 					}//if standard overlay callback is used
 	
 					// Only one of three paths runs: first start (no app instance id), then a
@@ -234,7 +233,7 @@ public class D360SdkInternalCore {
 				AppInstanceInfo.checkIfAppInstanceWasUpdated();
 				
 				NotificationManager nm = (NotificationManager)applicationContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-				nm.cancel(101);
+				nm.cancel(StatusBarNotificationParser.NOTIFICATION_ID);
 		}//if		
 	}//initSdkServices()
 	
