@@ -287,16 +287,15 @@ public class D360Events {
 				}
 			
 			final String mDeviceId = deviceId;
-			final JSONObject mDeviceInfo = deviceInfo;
 				
 				if (D360SdkInternalCore.getActivity() != null) {
 					D360SdkInternalCore.getActivity().runOnUiThread(new Runnable() {
 						public void run() {
-							D360SdkInternalCore.getQueue().addToHttpQueue(D360Config.getDevicesUri(mDeviceId), "PATCH", mDeviceInfo.toString());
+							D360SdkInternalCore.getQueue().addToHttpQueue(D360Config.getDevicesUri(mDeviceId), "PATCH", deviceInfo.toString());
 						}
 					});
 				} else {
-					D360SdkInternalCore.getQueue().addToHttpQueue(D360Config.getDevicesUri(mDeviceId), "PATCH", mDeviceInfo.toString());
+					D360SdkInternalCore.getQueue().addToHttpQueue(D360Config.getDevicesUri(mDeviceId), "PATCH", deviceInfo.toString());
 				}
 			
 			}
@@ -319,7 +318,6 @@ public class D360Events {
 			
 			// Keys here are added on null checks only, so empty strings are sent. The event
 			// methods that use isNotNullOrEmpty leave empty strings out.
-			parameters.put(FIELD_NOTIFICATION_ID, notificationId);
 	        if (notificationId != null) {
 		        parameters.put(FIELD_NOTIFICATION_ID, notificationId);
 	        }
@@ -1011,9 +1009,6 @@ public class D360Events {
 				payload.put("data", data);
             }
 			payload.put("meta", meta);
-			if(data.length() > 0) {
-				payload.put("data", data);
-            }
         }
         catch (JSONException e) {
             D360Log.handleException(e);
