@@ -59,9 +59,9 @@ public class GPGUtil implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
     public boolean onActivityResult(int requestCode, int responseCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
             this.mResolvingConnectionFailure = false;
-            // -1 is Activity.RESULT_OK, meaning sign-in finished, so connect again. RC_SIGN_IN
-            // returns true either way, so the caller can skip its own handling.
-            if (responseCode == -1) {
+            // RESULT_OK means sign-in finished, so connect again. RC_SIGN_IN returns true either
+            // way, so the caller can skip its own handling.
+            if (responseCode == Activity.RESULT_OK) {
                 mGoogleApiClient.connect();
             } else {
                 BaseGameUtils.showActivityResultError(this.m_act, requestCode, responseCode, R.string.signin_other_error);
@@ -71,18 +71,18 @@ public class GPGUtil implements GoogleApiClient.ConnectionCallbacks, GoogleApiCl
         return false;
     }
 
-    @Override // com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
+    @Override
     public void onConnected(Bundle connectionHint) {
         Log.d(TAG, "onConnected() called. Sign in successful!");
     }
 
-    @Override // com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
-    public void onConnectionSuspended(int i) {
+    @Override
+    public void onConnectionSuspended(int cause) {
         Log.d(TAG, "onConnectionSuspended() called. Trying to reconnect.");
         mGoogleApiClient.connect();
     }
 
-    @Override // com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
+    @Override
     public void onConnectionFailed(ConnectionResult result) {
         Log.d(TAG, "onConnectionFailed() called, result: " + result);
         // While a resolution is in progress, further failures are only logged, so a second

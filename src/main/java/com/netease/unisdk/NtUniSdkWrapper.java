@@ -18,10 +18,10 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
  */
 public class NtUniSdkWrapper {
     public static int initState = 0;
-    private static AdvanceDino activeVar = null;
+    private static AdvanceDino advanceDino = null;
 
-    public static void setAdvanceDino(AdvanceDino act_var) {
-        activeVar = act_var;
+    public static void setAdvanceDino(AdvanceDino advanceDino) {
+        NtUniSdkWrapper.advanceDino = advanceDino;
     }
 
     public static void regProduct(String productId, String productName, float price, int quantifier) {
@@ -54,27 +54,27 @@ public class NtUniSdkWrapper {
         // This is set before the asynchronous init starts, so order checks made in the meantime
         // are skipped.
         initState = 1;
-        SdkMgr.getInst().ntInit(new OnFinishInitListener() { // from class: com.netease.unisdk.NtUniSdkWrapper.1
-            @Override // com.netease.ntunisdk.base.OnFinishInitListener
+        SdkMgr.getInst().ntInit(new OnFinishInitListener() {
+            @Override
             public void finishInit(final int code) {
                 Log.e("NtUniSdk finishInit", "NtUniSdk finishInit");
                 if (code == 0) {
                     NtUniSdkWrapper.initState = 0;
                     // Listeners get whatever setAdvanceDino stored by the time init finishes, so
                     // call it before ntInit.
-                    SdkMgr.getInst().setLoginListener(NtUniSdkWrapper.activeVar, 2);
-                    SdkMgr.getInst().setLogoutListener(NtUniSdkWrapper.activeVar, 2);
-                    SdkMgr.getInst().setOrderListener(NtUniSdkWrapper.activeVar, 2);
-                    SdkMgr.getInst().setContinueListener(NtUniSdkWrapper.activeVar, 2);
-                    SdkMgr.getInst().setExitListener(NtUniSdkWrapper.activeVar, 2);
+                    SdkMgr.getInst().setLoginListener(NtUniSdkWrapper.advanceDino, 2);
+                    SdkMgr.getInst().setLogoutListener(NtUniSdkWrapper.advanceDino, 2);
+                    SdkMgr.getInst().setOrderListener(NtUniSdkWrapper.advanceDino, 2);
+                    SdkMgr.getInst().setContinueListener(NtUniSdkWrapper.advanceDino, 2);
+                    SdkMgr.getInst().setExitListener(NtUniSdkWrapper.advanceDino, 2);
                 } else {
                     NtUniSdkWrapper.initState = 1;
                     Log.e("NtUniSdk", "init SDK fail!!!");
                 }
                 // The native callback runs on the GL thread through the Cocos2d-x view's event
                 // queue. It runs for success and failure alike, with code passed on unchanged.
-                Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() { // from class: com.netease.unisdk.NtUniSdkWrapper.1.1
-                    @Override // java.lang.Runnable
+                Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                    @Override
                     public void run() {
                         NtUniSdkWrapper.onFinishInit(code);
                     }
@@ -162,11 +162,11 @@ public class NtUniSdkWrapper {
 
     private static native void onExitDone();
 
-    private static native void onFinishInit(int i);
+    private static native void onFinishInit(int code);
 
-    public static native void onLoginDone(int i);
+    public static native void onLoginDone(int code);
 
-    private static native void onLogoutDone(int i);
+    private static native void onLogoutDone(int code);
 
     public static native void onOrderCheckDone(OrderInfo orderInfo);
 }
